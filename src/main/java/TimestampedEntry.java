@@ -1,0 +1,16 @@
+/**
+ * A CodedItem that also carries a timestamp, set by either constructor.
+ */
+public final class TimestampedEntry extends CodedItem {
+    long timestamp;
+
+    TimestampedEntry(int id, int code, long timestamp) {
+        super(id, code);
+        this.timestamp = timestamp;
+    }
+
+    TimestampedEntry(int id, String name, long timestamp) {
+        super(id, name);
+        this.timestamp = timestamp;
+    }
+}
