@@ -645,8 +645,8 @@ final class AppSettings
 				while (e.hasMoreElements())
 				{
 					TimestampedEntry te = (TimestampedEntry) e.nextElement();
-					dos.writeInt(te.getFirst());
-					dos.writeInt(te.getSecond());
+					dos.writeInt(te.getId());
+					dos.writeInt(te.getCode());
 					dos.writeLong(te.timestamp);
 					dos.flush();
 				}

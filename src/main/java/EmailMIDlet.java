@@ -615,7 +615,7 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
     }
 
     private void showLog() {
-        logItem.setText(syncLog.getLogText());
+        logItem.setText(syncLog.getLog());
         display.setCurrent(logForm);
     }
 
@@ -894,7 +894,7 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
         // The heading lines come from getFrom and getCc, the same fields the compose code fills
         // with the subject and recipients.
         messageView = new MessageCanvas("Subject: " + message.getFrom(), "To: " + message.getCc(),
-                message.getBody(), message.getBodyInfo(), this, display);
+                message.getBody(), message.isRead(), this, display);
         if (messageView != null) {
             // Opening a message sets its flag, marking it read.
             inbox.setFlag(message, true);

@@ -320,7 +320,7 @@ public final class MessageListCanvas extends Canvas {
         // Commands are refreshed because the selection changed.
         if (changed) {
             repaint();
-            this.midlet.updateCommands(false);
+            this.midlet.updateReadCommands(false);
         }
     }
 }

@@ -225,7 +225,7 @@ final class MessageStore implements RecordFilter, RecordComparator
         throws IOException, RecordStoreException
     {
         CodedItem me = (CodedItem)entries.elementAt(row);
-        MessageRecord mr = new MessageRecord(recordStore, me.getRecordId());
+        MessageRecord mr = new MessageRecord(recordStore, me.getId());
         return mr;
     }
 
@@ -470,12 +470,12 @@ final class MessageStore implements RecordFilter, RecordComparator
         {
             TimestampedEntry me = (TimestampedEntry)e.nextElement();
 
-            if (me.getKeyId() != hspart)
+            if (me.getCode() != hspart)
             {
                 continue;
             }
 
-            MessageRecord mr = new MessageRecord(recordStore, me.getRecordId());
+            MessageRecord mr = new MessageRecord(recordStore, me.getId());
 
             if (key.equals(mr.getSubject()))
             {
@@ -497,12 +497,12 @@ final class MessageStore implements RecordFilter, RecordComparator
         {
             TimestampedEntry me = (TimestampedEntry)e.nextElement();
 
-            if (me.getKeyId() != hspart)
+            if (me.getCode() != hspart)
             {
                 continue;
             }
 
-            MessageRecord mr = new MessageRecord(recordStore, me.getRecordId());
+            MessageRecord mr = new MessageRecord(recordStore, me.getId());
 
             if (key.equals(mr.getSubject()))
             {
@@ -519,7 +519,7 @@ final class MessageStore implements RecordFilter, RecordComparator
         {
             TimestampedEntry me = (TimestampedEntry)entries.elementAt(i);
 
-            if (me.getRecordId() == recordId)
+            if (me.getId() == recordId)
             {
                 return i;
             }
@@ -568,7 +568,7 @@ final class MessageStore implements RecordFilter, RecordComparator
     private long getTimeAt(int idx) throws IOException, RecordStoreException
     {
         TimestampedEntry me = (TimestampedEntry)entries.elementAt(idx);
-        return me.time;
+        return me.timestamp;
     }
 
     private void addEntry(MessageRecord mr, boolean newest)
@@ -627,7 +627,7 @@ final class MessageStore implements RecordFilter, RecordComparator
         // the index is left unchanged.
         if ((null != me) && !replaceIfPresent)
         {
-            mr.setRecordId(me.getRecordId());
+            mr.setRecordId(me.getId());
             mr.saveRecord(recordStore);
 
             return;
@@ -688,7 +688,7 @@ final class MessageStore implements RecordFilter, RecordComparator
 
         if (null != entry)
         {
-            recordStore.deleteRecord(entry.getRecordId());
+            recordStore.deleteRecord(entry.getId());
             entries.removeElement(entry);
 
             if (null != owner)
@@ -724,7 +724,7 @@ final class MessageStore implements RecordFilter, RecordComparator
             // local object initialized during this loop
             entry = (TimestampedEntry)entries.elementAt(index);
 
-            if (entry.getRecordId() == recordId)
+            if (entry.getId() == recordId)
             {
                 found = true;
                 correctIndex = index;
@@ -740,7 +740,7 @@ final class MessageStore implements RecordFilter, RecordComparator
 
         if (null != entry)
         {
-            recordStore.deleteRecord(entry.getRecordId());
+            recordStore.deleteRecord(entry.getId());
             entries.removeElementAt(correctIndex);
             deleted = true;
         }
