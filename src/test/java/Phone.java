@@ -35,14 +35,27 @@ final class Phone {
     private Phone() {
     }
 
-    /** Launches the MIDlet; a second launch in the same JVM keeps the record stores. */
-    static void start() {
+    /** A new install: the MIDlet launched with no record stores. */
+    static void start() throws Exception {
+        if (midletSeen != null) {
+            stopByHost();
+            MIDletBridge.getRecordStoreManager().deleteStores();
+        }
+        launch();
+    }
+
+    /** The MIDlet ended by the host, if it runs, and launched again with its record stores. */
+    static void restart() throws Exception {
+        stopByHost();
+        launch();
+    }
+
+    private static void launch() {
         Object before = midletSeen;
         if (before == null) {
             new Thread(() -> Headless.main(new String[] {"--impl", "HttpErrorBodyConnections", JAR})).start();
         } else {
-            Object common = staticField("org.microemu.app.Common", "instance");
-            call(common, "initMIDlet", true);
+            call(staticField("org.microemu.app.Common", "instance"), "initMIDlet", true);
         }
         waitUntil(() -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet() != before
                 && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("EmailMIDlet"));
@@ -50,11 +63,12 @@ final class Phone {
         waitUntil(() -> screen() != null && !screen().getClass().getName().equals("SplashCanvas"));
     }
 
-    /** The host ends the MIDlet as it would on a power-off, without the user's Exit. */
-    static void destroyByHost() throws Exception {
-        MIDletAccess access = MIDletBridge.getMIDletAccess();
-        access.destroyApp(true);
-        MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext());
+    /** The host destroys the running MIDlet, as on a power-off, without the user's Exit. */
+    static void stopByHost() throws Exception {
+        if (MIDletBridge.getCurrentMIDlet() == midletSeen) {
+            MIDletBridge.getMIDletAccess().destroyApp(true);
+            MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext());
+        }
     }
 
     static Object midlet() {
