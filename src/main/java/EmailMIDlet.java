@@ -232,7 +232,8 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
         selectedMessage = null;
         currentMessage = null;
         // An expired trial shows only the expiry form, whose sole command is Exit, and the lists
-        // are never built.
+        // are never built. A Trial Version notice stays on screen until its OK shows the inbox.
+        boolean trialNotice = false;
         if (isDemo()) {
             if (isTrialExpired()) {
                 showTrialExpired();
@@ -241,6 +242,7 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
 
             if (appSettings.isNewDay()) {
                 showTrialVersion();
+                trialNotice = true;
             }
         }
 
@@ -262,7 +264,7 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
             appSettings.setErrorCount(0);
             appSettings.saveQuietly();
         } 
-        else{
+        else if (!trialNotice) {
             showInbox();
     }
     } // end initialize()
