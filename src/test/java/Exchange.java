@@ -52,6 +52,7 @@ final class Exchange {
         Phone.choose("Server Settings");
         Phone.type("User", USER);
         Phone.type("Password", PASSWORD);
+        Phone.check("Store password on device.", true);
         Phone.type("Domain", "CORP");
         Phone.type("Server", "127.0.0.1:" + (ssl ? server.httpsPort() : server.httpPort()));
         Phone.check("Use SSL", ssl);
