@@ -354,6 +354,7 @@ public final class ActiveSyncStub {
             message.setText(Mail.text(message) + "\n\n-----Original Message-----\nFrom: " + original.from
                     + "\nSent: " + original.date + "\nTo: " + original.to + "\nSubject: " + original.subject
                     + "\n\n" + original.body);
+            message.saveChanges();
         }
         if ("T".equals(query.get("SaveInSent"))) {
             File sent = mailbox.resolve("sent").resolve(System.currentTimeMillis() + "-" + nextSyncKey++ + ".eml").toFile();
