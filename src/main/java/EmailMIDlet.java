@@ -1402,10 +1402,11 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
                 case 1004:
                 case 1006:
                     // Mailbox change and reset both zero the sent and received counts, save the
-                    // settings and empty all three stores.
+                    // settings and empty all three stores. Only the full form of a mailbox change
+                    // has a domain field to save.
                     appSettings.setSentCount("0");
                     appSettings.setReceivedCount("0");
-                    saveServerSettings(true);
+                    saveServerSettings(alert.getAlertId() == 1004);
                     reloadInbox();
                     reloadOutbox();
                     reloadDrafts();

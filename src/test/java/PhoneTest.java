@@ -108,6 +108,28 @@ public class PhoneTest {
     }
 
     @Test
+    public void resetAfterSettingsEnteredOnlyThroughEnterInformation() throws Exception {
+        Phone.select("New Email");
+        Phone.select("OK");
+        Phone.waitFor("Enter Information");
+        Phone.type("User", "bob");
+        Phone.type("Password", "pw1");
+        Phone.type("Server", "mail.example.com");
+        Phone.select("Back");
+        Phone.type("SUBJ", "Kept as a draft");
+        Phone.select("To Drafts");
+        Phone.waitFor("Inbox");
+        Phone.select("Settings");
+        Phone.choose("Reset");
+        Phone.waitFor("The messages on your phone will be discarded.");
+        Phone.select("OK");
+        Phone.waitFor("Email Options");
+        Phone.select("Back");
+        Phone.select("Drafts");
+        Phone.waitFor("<No Messages>");
+    }
+
+    @Test
     public void emailOptionsAreSaved() throws Exception {
         Phone.select("Settings");
         Phone.choose("Email Options");
