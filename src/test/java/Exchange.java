@@ -70,8 +70,4 @@ final class Exchange {
         Phone.waitUntil(() -> Phone.get(Phone.midlet(), "syncTask") == null
                 && Phone.screen() != Phone.get(Phone.midlet(), "progressForm"));
     }
-
-    static String log() {
-        return (String) Phone.call(Phone.get(Phone.midlet(), "syncLog"), "getLog");
-    }
 }

@@ -91,7 +91,8 @@ public class SyncTest {
         Phone.waitUntil(() -> !Phone.shows().contains("Beta"));
         Exchange.sync();
         assertTrue(Files.exists(exchange.mailbox.resolve("deleted/b.eml")));
-        Phone.waitUntil(() -> ((Number) Phone.call(Phone.get(Phone.midlet(), "inbox"), "loadRecordIds")).intValue() == 0);
+        Exchange.sync();
+        assertFalse("purged and sent once", logScreen().contains("changed or deleted"));
 
         exchange.add("a2", "Alpha copy", "", 0);
         Phone.restart();
