@@ -57,9 +57,6 @@ final class Exchange {
         Phone.type("Server", "127.0.0.1:" + (ssl ? server.httpsPort() : server.httpPort()));
         Phone.check("Use SSL", ssl);
         Phone.select("Back");
-        if (Phone.shows().contains("Mailbox Changing")) {
-            Phone.select("OK");
-        }
         Phone.select("Back");
         Phone.waitFor("Inbox");
     }
