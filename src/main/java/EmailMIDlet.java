@@ -357,6 +357,7 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
         }
         splashThread = null;
         runner = null;
+        ready = false;
         // Close failures are rethrown unchecked because pauseApp declares no checked exceptions.
         try {
             inbox.close();
@@ -983,6 +984,7 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
                         showInbox();
                         break;
                 }
+                alert = null;
                 return;
             }
         } else if (command == noCommand) {
@@ -996,6 +998,7 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
                 return;
             }
         } else if (command == Alert.DISMISS_COMMAND) {
+            alert = null;
             // An exception shown before initialization finished exits the application when
             // dismissed.
             if (!initialized) {

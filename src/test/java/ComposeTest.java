@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.ServerSocket;
 import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
@@ -96,6 +97,38 @@ public class ComposeTest {
         Phone.select("Back");
         Phone.select("Outbox");
         assertTrue(Phone.waitFor("Outbox").contains("Second edited"));
+    }
+
+    @Test
+    public void theFirstOkIsTakenAfterAFailedSyncAndAfterYesOnSaveToDrafts() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        Phone.select("Settings");
+        Phone.choose("Server Settings");
+        Phone.type("Server", "localhost:" + closedPort);
+        Phone.select("Back");
+        Phone.select("Back");
+        Exchange.sync();
+        assertTrue(Phone.waitFor("Exception").contains("Unable to communicate"));
+        Phone.select("OK");
+        Phone.select("Settings");
+        Phone.choose("Set TimeZone");
+        Phone.waitFor("Set Time Zone");
+        Phone.select("OK");
+        Phone.waitFor("Email Options");
+        Phone.select("Back");
+
+        compose("carol@example.com", "Kept", "Text");
+        Phone.select("Back");
+        Phone.select("Yes");
+        compose("dave@example.com", "Paused", "Text");
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        Phone.waitFor("Message Saved");
+        Phone.select("OK");
+        Phone.waitFor("<No Messages>");
     }
 
     @Test
