@@ -65,8 +65,9 @@ final class ActiveSyncThread extends Thread
 	 */
 	protected final void cancel() {
 		cancelled = true;
-		if (transport != null) {
-			transport.cancel();
+		Transport open = transport;
+		if (open != null) {
+			open.cancel();
 		}
 	}
 
@@ -1056,9 +1057,6 @@ final class ActiveSyncThread extends Thread
 		cal.setTime(new Date(System.currentTimeMillis()));
 
 		int h = cal.get(Calendar.HOUR_OF_DAY);
-		if (h > 12) {
-			h = h - 12;
-		}
 
 		String m;
 		int min = cal.get(Calendar.MINUTE);
@@ -1085,7 +1083,7 @@ final class ActiveSyncThread extends Thread
 		s.append(m).append(":");
 		s.append(sc);
 
-		ret = s.append(" -0500\r\n").toString();
+		ret = s.append(" +0000\r\n").toString();
 		return ret;
 	}
 
@@ -1098,9 +1096,13 @@ final class ActiveSyncThread extends Thread
 		int inByte = 0;
 		boolean more = true;
 		String line = null;
+		boolean failed = false;
 
 		closeTransport();
-		cancelled = false;
+		// A cancel made between two requests, while no transport was open, ends the sync here.
+		if (cancelled) {
+			throw CANCELED;
+		}
 
 		try {
 			transport = settings.isEnabled() ? (Transport) new HttpTransport2() : (Transport) new HttpTransport();
@@ -1152,7 +1154,7 @@ final class ActiveSyncThread extends Thread
 			if (!cancelled) {
 				progress.appendLine("postCmd send request: " + e.toString());
 				midlet.setErrorMessage("Unable to communicate with your Exchange Server, please check your Server Settings and verify that you have wireless coverage");
-				cancelled = true;
+				failed = true;
 			}
 		} finally {
 			try {
@@ -1163,7 +1165,7 @@ final class ActiveSyncThread extends Thread
 				progress.appendLine("postCmd cleanup: " + e.getMessage());
 				closeTransport();
 			}
-			if (cancelled) {
+			if (cancelled || failed) {
 				closeTransport();
 				throw CANCELED;
 			}

@@ -555,9 +555,9 @@ final class AppSettings
 		
 		try
 		{
-			// Only an exception gives false; a false result from saveState, such as a failed close
-			// or unopenable store, still returns true.
-			saveState(false);
+			// An exception gives false, and so does a false result from saveState, such as a failed
+			// close or unopenable store.
+			rc = saveState(false);
 		}
 		catch (Exception ex)
 		{

@@ -128,8 +128,9 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
         }
         initialize();
 
-        // After initialization this thread stays in a yielding loop and does no further work.
-        while (true) {
+        // After initialization this thread stays in a yielding loop and does no further work. It
+        // ends once pauseApp or destroyApp lets it go, as each resume starts a new one.
+        while (runner == Thread.currentThread()) {
             Thread.yield();
         }
     } // end run()
@@ -322,14 +323,18 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
                     // create new message from current
 
                     if (currentView == VIEW_OUTBOX) {
-                        saveOutbox(new MessageRecord(currentMessage));
+                        if (!saveOutbox(new MessageRecord(currentMessage))) {
+                            return;
+                        }
                         outboxList.removeSelected();
                         outbox.deleteRecordById(uid);
                         // Read by initialize on the next start to tell which folder received the
                         // message.
                         appSettings.setErrorCount(2);
                     } else {
-                        saveDraft(new MessageRecord(currentMessage));
+                        if (!saveDraft(new MessageRecord(currentMessage))) {
+                            return;
+                        }
                         if (currentView == VIEW_DRAFTS) {
                             draftsList.removeSelected();
                             drafts.deleteRecordById(uid);
@@ -374,6 +379,7 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
      * @param unconditional
      **/
     protected void destroyApp(boolean unconditional) {
+        runner = null;
         if (composeForm != null) {
             try {
                 // Same save rule as pauseApp. A store error shows an alert and returns before the
@@ -385,12 +391,16 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
                     // create new message from current
 
                     if (currentView == VIEW_OUTBOX) {
-                        saveOutbox(new MessageRecord(currentMessage));
+                        if (!saveOutbox(new MessageRecord(currentMessage))) {
+                            return;
+                        }
                         outboxList.removeSelected();
                         outbox.deleteRecordById(uid);
                         appSettings.setErrorCount(2);
                     } else {
-                        saveDraft(new MessageRecord(currentMessage));
+                        if (!saveDraft(new MessageRecord(currentMessage))) {
+                            return;
+                        }
                         if (currentView == VIEW_DRAFTS) {
                             draftsList.removeSelected();
                             drafts.deleteRecordById(uid);
@@ -414,9 +424,12 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
             composeForm = null;
         }
         try {
-            inbox.close();
-            outbox.close();
-            drafts.close();
+            // The stores exist only once initialize has created them.
+            if (initialized) {
+                inbox.close();
+                outbox.close();
+                drafts.close();
+            }
         } catch (Exception e) {
             throw new RuntimeException(e.toString());
         }
@@ -999,9 +1012,9 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
             }
         } else if (command == Alert.DISMISS_COMMAND) {
             alert = null;
-            // An exception shown before initialization finished exits the application when
-            // dismissed.
-            if (!initialized) {
+            // An exception shown before initialization finished, or before the inbox list was
+            // built, exits the application when dismissed.
+            if (!initialized || inboxList == null) {
                 destroyApp(true);
                 notifyDestroyed();
                 return;
@@ -1137,8 +1150,8 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
                 currentMessage.setFrom(composeForm.getSubject());
                 currentMessage.setBody(composeForm.getMessage());
                 errString = validateCompose();
-                if (errString.equals("")) {
-                    saveQuotedToOutbox();
+                if (errString.equals("") && !saveQuotedToOutbox()) {
+                    return;
                 }
             } else if (currentMessage.getSequence() == 0) {
                 currentMessage.setTo(composeForm.getTo());
@@ -1146,8 +1159,8 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
                 currentMessage.setFrom(composeForm.getSubject());
                 currentMessage.setBody(composeForm.getMessage());
                 errString = validateCompose();
-                if (errString.equals("")) {
-                    queueToOutbox();
+                if (errString.equals("") && !queueToOutbox()) {
+                    return;
                 }
             } else if (currentMessage.getSequence() == 1) {
                 currentMessage.setTo(composeForm.getTo());
@@ -1155,8 +1168,8 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
                 currentMessage.setFrom(composeForm.getSubject());
                 currentMessage.setBody(composeForm.getMessage());
                 errString = validateCompose();
-                if (errString.equals("")) {
-                    queueToOutboxNow();
+                if (errString.equals("") && !queueToOutboxNow()) {
+                    return;
                 }
             }
 
@@ -1405,10 +1418,13 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
                 case 1004:
                 case 1006:
                     // Mailbox change and reset both zero the sent and received counts, save the
-                    // settings and empty all three stores. Only the full form of a mailbox change
-                    // has a domain field to save.
+                    // settings and empty all three stores. Only a mailbox change saves the server
+                    // form; a reset drops a form left unsaved, so the settings are saved as they are.
                     appSettings.setSentCount("0");
                     appSettings.setReceivedCount("0");
+                    if (alert.getAlertId() == 1006) {
+                        userField = null;
+                    }
                     saveServerSettings(alert.getAlertId() == 1004);
                     reloadInbox();
                     reloadOutbox();
@@ -1417,16 +1433,19 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
                     break;
                 // OK on a missing subject or body warning sends the message as it stands.
                 case 1007:
-                    queueToOutbox();
-                    showInbox();
+                    if (queueToOutbox()) {
+                        showInbox();
+                    }
                     break;
                 case 1008:
-                    saveQuotedToOutbox();
-                    showInbox();
+                    if (saveQuotedToOutbox()) {
+                        showInbox();
+                    }
                     break;
                 case 1009:
-                    queueToOutboxNow();
-                    showInbox();
+                    if (queueToOutboxNow()) {
+                        showInbox();
+                    }
                     break;
                 case 1010:
                     showInbox();
@@ -1501,33 +1520,35 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
     } // end validateCompose()
 
     
-    private void saveDraft(MessageRecord draft) {
-        // A failure shows an exception alert; the caller carries on regardless.
+    private boolean saveDraft(MessageRecord draft) {
+        // A failure shows an exception alert and returns false.
         try {
             drafts.putRecord(draft, false, true);
         } catch (RecordStoreException e) {
             errorMessage = e.toString();
             showException();
-            return;
+            return false;
         } catch (IOException e) {
             errorMessage = e.toString();
             showException();
-            return;
+            return false;
         }
+        return true;
     }
 
-    private void saveOutbox(MessageRecord draft) {
+    private boolean saveOutbox(MessageRecord draft) {
         try {
             outbox.putRecord(draft, false, true);
         } catch (RecordStoreException e) {
             errorMessage = e.toString();
             showException();
-            return;
+            return false;
         } catch (IOException e) {
             errorMessage = e.toString();
             showException();
-            return;
+            return false;
         }
+        return true;
     }
 
     private void startCompose(int newSequence) {
@@ -1608,12 +1629,20 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
         Display.getDisplay(this).setCurrent(composeForm);
     }
 
-    private void saveQuotedToOutbox() {
+    private boolean saveQuotedToOutbox() {
 
         MessageRecord draft;
         StringBuffer quoted = null;
-        // Quotes the inbox message now selected in the list.
-        draft = new MessageRecord(inboxList.getSelectedItem());
+        // Quotes the inbox message replied to, found by the server id the reply keeps as its
+        // subject. If it has left the inbox, the reply's own copy of its fields is quoted.
+        try {
+            draft = inbox.findRecord(currentMessage.getSubject());
+        } catch (Exception e) {
+            draft = null;
+        }
+        if (draft == null) {
+            draft = currentMessage;
+        }
         quoted = new StringBuffer(currentMessage.getBody());
         String blob = null;
 
@@ -1655,15 +1684,16 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
         } catch (RecordStoreException e) {
             errorMessage = e.toString();
             showException();
-            return;
+            return false;
         } catch (IOException e) {
             errorMessage = e.toString();
             showException();
-            return;
+            return false;
         }
+        return true;
     }
 
-    private void queueToOutbox() {
+    private boolean queueToOutbox() {
         try {
             // The message is re-dated to the queue time before it is stored.
             currentMessage.setDate(new Date(System.currentTimeMillis()));
@@ -1672,27 +1702,29 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
         } catch (RecordStoreException e) {
             errorMessage = e.toString();
             showException();
-            return;
+            return false;
         } catch (IOException e) {
             errorMessage = e.toString();
             showException();
-            return;
+            return false;
         }
+        return true;
     }
 
-    private void queueToOutboxNow() {
+    private boolean queueToOutboxNow() {
         try {
             currentMessage.setDate(new Date(System.currentTimeMillis()));
             outbox.putRecord(new MessageRecord(currentMessage), false, true);
         } catch (RecordStoreException e) {
             errorMessage = e.toString();
             showException();
-            return;
+            return false;
         } catch (IOException e) {
             errorMessage = e.toString();
             showException();
-            return;
+            return false;
         }
+        return true;
     }
 
     private void startSync() {

@@ -97,7 +97,7 @@ public final class HttpTransport implements Transport
                 {
                     connection.setRequestProperty("Content-Type", contentType);
                     connection.setRequestProperty("Content-Length",
-                        Integer.toString(data.length()));
+                        Integer.toString(data.getBytes().length));
 
                     outps = connection.openOutputStream();
                     outps.write(data.getBytes());

@@ -105,7 +105,7 @@ public final class HttpTransport2 implements Transport {
 
                 if (requestBody != null) {
                     connection.setRequestProperty("Content-Type", contentType);
-                    connection.setRequestProperty("Content-Length", Integer.toString(requestBody.length()));
+                    connection.setRequestProperty("Content-Length", Integer.toString(requestBody.getBytes().length));
                     os = connection.openOutputStream();
                     os.write(requestBody.getBytes());
                     try {

@@ -150,8 +150,11 @@ public final class Logger
     	
         try 
         {        
-            dis.close();    		
-            bis.close();    	    	    
+            if (dis != null)
+            {
+                dis.close();
+                bis.close();
+            }
             rs.closeRecordStore();
         } 
         catch (Exception ex) {}

@@ -238,7 +238,7 @@ public final class MessageListCanvas extends Canvas {
 
     /**
      * The record after the window is appended so the cache stays full. The selection steps back
-     * when the last record was removed.
+     * when the last record was removed, and the window with it when the selection leaves its top.
      */
     protected final void removeSelected() {
         this.items.elementAt(this.selectedIndex - this.scrollOffset);
@@ -248,6 +248,10 @@ public final class MessageListCanvas extends Canvas {
             this.selectedIndex--;
         }
         this.items.addElement(fetchItem(this.scrollOffset + this.visibleRows));
+        if (this.selectedIndex < this.scrollOffset) {
+            this.scrollOffset = this.selectedIndex;
+            refreshVisible();
+        }
         repaint();
     }
 

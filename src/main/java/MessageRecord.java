@@ -188,9 +188,12 @@ final class MessageRecord {
         calendar.setTime(getDate());
 
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
-        // Hours 13 to 23 become 1 to 11, and the AM/PM suffix comes from Calendar.AM_PM.
+        // Hours 13 to 23 become 1 to 11 and hour 0 becomes 12; the AM/PM suffix comes from
+        // Calendar.AM_PM.
         if (hour > 12) {
             hour -= 12;
+        } else if (hour == 0) {
+            hour = 12;
         }
         int minute = calendar.get(Calendar.MINUTE);
         String minutes = String.valueOf(minute);
@@ -629,6 +632,10 @@ final class MessageRecord {
         // This must mirror readFrom's order. writeUTF throws UTFDataFormatException for a string
         // over 65535 encoded bytes, and a null string field throws NullPointerException.
         final DataOutputStream dos = new DataOutputStream(outputStream);
+        // A legacy record is written in the current layout, so its uid and sequence are read back.
+        if (version < 1) {
+            version = 1;
+        }
         // Serialization
         dos.writeByte(version);
         // Flags
@@ -648,10 +655,6 @@ final class MessageRecord {
         dos.writeUTF(to);
         dos.writeUTF(cc);
         // State
-        if (version < 1) {
-            uid = "";
-            sequence = 0;
-        }
         dos.writeUTF(uid);
         dos.writeInt(sequence);
 

@@ -255,15 +255,9 @@ final class MessageStore implements RecordFilter, RecordComparator
     }
 
     protected final void saveRecord(MessageRecord mr)
+        throws RecordStoreException, IOException
     {
-        try
-        {
-            mr.saveRecord(recordStore);
-        }
-        catch (Exception e)
-        {
-            ;
-        }
+        mr.saveRecord(recordStore);
     }
 
     protected final void deleteStore()
@@ -586,8 +580,8 @@ final class MessageStore implements RecordFilter, RecordComparator
             index = findInsertIndex(time);
         }
 
-        // When newest is false, the entry goes to the end whatever its time.
-        if ((index < entries.size()) && newest)
+        // The entry goes to its place by time, so the entries stay in descending order.
+        if (index < entries.size())
         {
             entries.insertElementAt(entry, index);
         }
@@ -615,7 +609,7 @@ final class MessageStore implements RecordFilter, RecordComparator
     {
         Object nothrow = null;
 
-        if (mr.getSubject().equals("") || (null == mr.getSubject()))
+        if ((null == mr.getSubject()) || mr.getSubject().equals(""))
         {
             // Gives the record a key that findEntry can parse.
             mr.setSubject("000"); // need a tag
@@ -742,6 +736,12 @@ final class MessageStore implements RecordFilter, RecordComparator
         {
             recordStore.deleteRecord(entry.getId());
             entries.removeElementAt(correctIndex);
+
+            if (null != owner)
+            {
+                owner.saveEntries(entries);
+            }
+
             deleted = true;
         }
 

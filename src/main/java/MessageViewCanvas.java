@@ -122,9 +122,9 @@ public final class MessageViewCanvas extends Canvas {
                 y += this.lineHeight;
                 index++;
                 lastLine = index == lines.getLineCount();
-                // If more lines remain but there is no room below for another, the next line is
-                // the last one drawn and gets the ellipsis.
-                if (index < lines.getLineCount() && y + (this.lineHeight * 2) >= valueEnd) {
+                // If more lines remain after the next one but there is no room below it for
+                // another, the next line is the last one drawn and gets the ellipsis.
+                if (index + 1 < lines.getLineCount() && y + (this.lineHeight * 2) >= valueEnd) {
                     insertEllipsis = true;
                 }
             }

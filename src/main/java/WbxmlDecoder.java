@@ -6,7 +6,7 @@ import java.util.Stack;
 
 /**
  * Pull parser for WBXML through next(), and also a WBXML writer. Both sides share codePage, so
- * begin() resets it to 0 before writing.
+ * begin() resets it to 0 before writing and reset() before reading.
  */
 final class WbxmlDecoder {
     private int publicIdIndex = 0;
@@ -39,6 +39,7 @@ final class WbxmlDecoder {
         this.input = inputStream;
         this.cancelToken = cancelToken;
         this.position = 0;
+        this.codePage = 0;
         this.mode = 0;
         this.tagStack = new Stack();
     }
@@ -147,7 +148,7 @@ final class WbxmlDecoder {
 
     private void writeString(String s) throws IOException {
         this.output.write(3);
-        this.output.write(s.getBytes());
+        this.output.write(s.getBytes("UTF-8"));
         this.output.write(0);
     }
 
@@ -269,16 +270,13 @@ final class WbxmlDecoder {
 
     /**
      * Consumes attribute tokens up to the END (1) that closes the list. Strings, opaque data and
-     * extension values are skipped by their own lengths.
+     * extension values are skipped by their own lengths; any other token is one byte.
      */
     private void skipAttributes() throws IOException {
         boolean inAttributes = true;
         while (inAttributes) {
             switch (readByte()) {
                 case 0:
-                case 192:
-                case 193:
-                case 194:
                     readByte();
                     break;
                 case 1:
@@ -301,8 +299,10 @@ final class WbxmlDecoder {
                 case 195:
                     skipBytes(readMultiByteInt());
                     break;
+                case 192:
+                case 193:
+                case 194:
                 default:
-                    readByte();
                     break;
             }
         }
@@ -437,7 +437,8 @@ final class WbxmlDecoder {
                     this.mode = 3;
                     break;
                 case 2:
-                    // Entities become '?' and extension values become '!' in the text.
+                    // Entities become '?' and extension values become '!' in the text; a string
+                    // table reference gives that string.
                     readMultiByteInt();
                     textContentBytes.write(63);
                     break;
@@ -454,9 +455,14 @@ final class WbxmlDecoder {
                 case 128:
                 case 129:
                 case 130:
-                case 131:
                     readMultiByteInt();
                     textContentBytes.write(33);
+                    break;
+                case 131:
+                    int index = readMultiByteInt();
+                    while (index < this.stringTable.length && this.stringTable[index] != 0) {
+                        textContentBytes.write(this.stringTable[index++]);
+                    }
                     break;
                 case 192:
                 case 193:

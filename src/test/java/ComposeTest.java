@@ -79,7 +79,8 @@ public class ComposeTest {
 
         Phone.select("Drafts");
         String drafts = Phone.waitFor("Second");
-        assertTrue(drafts, drafts.contains("First") && !drafts.contains("Third"));
+        assertTrue("newest first: " + drafts, drafts.indexOf("Second") < drafts.indexOf("First") && !drafts.contains("Third"));
+        Phone.key(Canvas.DOWN);
         Phone.select("Delete");
         Phone.waitFor("OK to delete this message?");
         Phone.select("OK");
@@ -171,9 +172,11 @@ public class ComposeTest {
         Phone.waitFor("Queued");
         Phone.key(Canvas.FIRE);
         Phone.type("SUBJ", "Queued and paused");
+        Thread runner = (Thread) Phone.get(Phone.midlet(), "runner");
         MIDletBridge.getMIDletAccess().pauseApp();
         MIDletBridge.getMIDletAccess().startApp();
         assertTrue(Phone.waitFor("Message Saved").contains("Outbox"));
+        Phone.waitUntil(() -> !runner.isAlive());
         Phone.select("OK");
         Phone.select("Outbox");
         String outbox = Phone.waitFor("Queued and paused");

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -120,13 +122,31 @@ public class PhoneTest {
         Phone.select("To Drafts");
         Phone.waitFor("Inbox");
         Phone.select("Settings");
+        Phone.choose("Server Settings");
+        Phone.type("User", "someone");
+        Phone.select("Cancel");
         Phone.choose("Reset");
         Phone.waitFor("The messages on your phone will be discarded.");
         Phone.select("OK");
         Phone.waitFor("Email Options");
+        Phone.choose("Server Settings");
+        assertTrue("a cancelled edit is not saved", Phone.shows().contains("User bob"));
+        Phone.select("Cancel");
         Phone.select("Back");
         Phone.select("Drafts");
         Phone.waitFor("<No Messages>");
+    }
+
+    @Test
+    public void settingsThatCannotBeLoadedAreReportedAndDismissExits() throws Exception {
+        RecordStore settings = RecordStore.openRecordStore("Settings", false);
+        settings.setRecord(1, new byte[] {0}, 0, 1);
+        settings.closeRecordStore();
+        Phone.restart();
+        Object midlet = Phone.midlet();
+        assertTrue(Phone.waitFor("Exception").contains("not enough data storage"));
+        Phone.select("OK");
+        Phone.waitUntil(() -> MIDletBridge.getCurrentMIDlet() != midlet);
     }
 
     @Test

@@ -51,6 +51,29 @@ public class SyncTest {
     }
 
     @Test
+    public void stopBeforeTheFirstRequestEndsTheSync() throws Exception {
+        exchange.add("a", "Alpha", "First", 1);
+        exchange.configurePhone(false);
+        // The sync thread waits on its log, so Stop lands while no request is open.
+        Object log = Phone.get(Phone.midlet(), "syncLog");
+        Thread stop;
+        synchronized (log) {
+            Phone.select("Sync");
+            Object task = Phone.get(Phone.midlet(), "syncTask");
+            stop = new Thread(() -> Phone.select("Stop"));
+            stop.start();
+            Phone.waitUntil(() -> (Boolean) Phone.call(task, "isCancelled"));
+        }
+        stop.join();
+        Phone.waitUntil(() -> Phone.get(Phone.midlet(), "syncTask") == null);
+        Phone.onEventThread(() -> { });
+        if (!Phone.shows().contains("Inbox")) {
+            Phone.select("Back");
+        }
+        assertTrue(Phone.waitFor("Inbox").contains("<No Messages>"));
+    }
+
+    @Test
     public void syncOverHttps() throws Exception {
         exchange.add("m1", "Secure", "Over TLS", 1);
         exchange.configurePhone(true);
@@ -116,6 +139,23 @@ public class SyncTest {
         Phone.waitFor("Gamma");
         Phone.key(Canvas.DOWN);
         assertTrue("unread on the server", Phone.commands().contains("Mark Read"));
+    }
+
+    @Test
+    public void deletingTheLastMessageAtTheTopOfAPage() throws Exception {
+        int rows = (Integer) Phone.get(Phone.get(Phone.midlet(), "inboxList"), "rowsPerScreen");
+        for (int i = 1; i <= rows; i++) {
+            exchange.add("m" + i, "Message " + i, "Hello " + i, i);
+        }
+        exchange.configurePhone(false);
+        Exchange.sync();
+        Phone.waitFor("1/" + rows);
+        Phone.key(Canvas.RIGHT);
+        Phone.waitFor(rows + "/" + rows);
+        Phone.select("Delete");
+        Phone.select("OK");
+        String inbox = Phone.waitFor((rows - 1) + "/" + (rows - 1));
+        assertTrue(inbox, inbox.contains("Message " + (rows - 1) + "\n"));
     }
 
     @Test
