@@ -81,16 +81,16 @@ final class ActiveSyncThread extends Thread
 		StringBuffer sb = new StringBuffer("");
 		String cmd = "";	
 		
-		switch (rec.getSequence()) {
+		switch (rec.getComposeType()) {
 	    case 2:
 	    case 3:
 	    	cmd = "SmartReply&SaveInSent=T&";
-			sb.append("ItemId=" + rec.getSubject());
+			sb.append("ItemId=" + rec.getServerId());
 			sb.append("&CollectionId=" + collectionId);
 	    	break;
 	    case 1:
 	    	cmd = "SmartForward&SaveInSent=T&";
-			sb.append("ItemId=" + rec.getSubject());
+			sb.append("ItemId=" + rec.getServerId());
 			sb.append("&CollectionId=" + collectionId);
 	    	break;
 	    case 0:
@@ -108,10 +108,10 @@ final class ActiveSyncThread extends Thread
 			buffer.write(rec.getTo().getBytes());
 			buffer.write("\r\n".getBytes());
 			buffer.write("CC: ".getBytes());
-			buffer.write(rec.getUid().getBytes());
+			buffer.write(rec.getCc().getBytes());
 			buffer.write("\r\n".getBytes());
 			buffer.write("Subject: ".getBytes());
-			buffer.write(rec.getFrom().getBytes());
+			buffer.write(rec.getSubject().getBytes());
 			buffer.write("\r\n".getBytes());
 			buffer.write(buildDateHeader().getBytes());
 			buffer.write("MIME-Version: 1.0\r\n".getBytes());
@@ -179,8 +179,8 @@ final class ActiveSyncThread extends Thread
 						switch (status) {
 		    	   			case HttpConnection.HTTP_INTERNAL_ERROR:
 		    	   				// retry as a plain SendMail
-		    	   				if (rec.getSequence() > 0) {
-		    	   					rec.setSequence(0);
+		    	   				if (rec.getComposeType() > 0) {
+		    	   					rec.setComposeType(0);
 		    	   					status = sendMessage(rec);
 		    	   				}
 		    	   				break;
@@ -784,16 +784,16 @@ final class ActiveSyncThread extends Thread
 				if (j > 0) {
 					for (int cnt = 0; cnt < j; cnt++) {
 						rec = mailStore.readRecord(cnt);
-						if (rec.isDirty()) {
+						if (rec.isDeleted()) {
 							codec.writeStartTag(9); //"Delete"
-							codec.writeStringElement(13, rec.getSubject());
+							codec.writeStringElement(13, rec.getServerId());
 						} else {
-							if (rec.getAnswered()) {
+							if (rec.isChanged()) {
 								codec.writeStartTag(8); //"Change"
-								codec.writeStringElement(13, rec.getSubject());
+								codec.writeStringElement(13, rec.getServerId());
 
 								codec.writeStartTag(29);
-								codec.writeStringElement(533, rec.getFlagged() ? "1" : "0");
+								codec.writeStringElement(533, rec.isRead() ? "1" : "0");
 								codec.writeEnd();
 							} else {
 								continue;
@@ -808,7 +808,7 @@ final class ActiveSyncThread extends Thread
 					for (int cnt = 0; cnt < i; cnt++) {
 						rec = mailStore.readRecord(cnt);
 						codec.writeStartTag(10); //"Fetch"
-						codec.writeStringElement(13, rec.getSubject()); 
+						codec.writeStringElement(13, rec.getServerId()); 
 						codec.writeEnd();
 					}
 				}

@@ -1,15 +1,15 @@
 /**
- * Holds an id and an integer code; the code is either given directly or parsed from text by
- * MessageStore.parseRecordId.
+ * Holds an id and an integer code; the code is either given directly or parsed from a server id
+ * by MessageStore.parseServerIdCode.
  */
 public class CodedItem {
 	int id;
 	int code;
 
-	CodedItem(int id,String content)
+	CodedItem(int id,String serverId)
 	{
 		this.id = id;
-	    this.code = MessageStore.parseRecordId(content);
+	    this.code = MessageStore.parseServerIdCode(serverId);
 	}
 
 	CodedItem(int id,int code)

@@ -549,8 +549,8 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
     } // end showInbox()
 
     /**
-     * A flagged message counts as read, since showMessage sets the flag on opening. Flagged shows
-     * Mark Unread, unflagged shows Mark Read, and with no selection both are removed. Without
+     * A message is marked read when showMessage opens it. A read message shows Mark Unread, an
+     * unread one shows Mark Read, and with no selection both are removed. Without
      * force nothing changes unless the inbox list is on screen.
      */
     public final void updateReadCommands(boolean force) {
@@ -560,7 +560,7 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
 
         MessageRecord mr = inboxList.getSelectedItem(); // get selected
         if (mr != null) {
-            if (mr.getFlagged()) {
+            if (mr.isRead()) {
                 inboxList.removeCommand(markReadCommand);
                 inboxList.addCommand(markUnreadListCommand);
             } else {
@@ -907,13 +907,12 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
     }
 
     private void showMessage(MessageRecord message) {
-        // The heading lines come from getFrom and getCc, the same fields the compose code fills
-        // with the subject and recipients.
-        messageView = new MessageCanvas("Subject: " + message.getFrom(), "To: " + message.getCc(),
-                message.getBody(), message.isRead(), this, display);
+        // The heading lines show the subject and the recipients' display names.
+        messageView = new MessageCanvas("Subject: " + message.getSubject(),
+                "To: " + message.getDisplayTo(), message.getBody(), message.isBodyTruncated(), this, display);
         if (messageView != null) {
-            // Opening a message sets its flag, marking it read.
-            inbox.setFlag(message, true);
+            // Opening a message marks it read.
+            inbox.setRead(message, true);
             messageView.addCommand(backCommand);
             messageView.addCommand(deleteCommand);
             messageView.addCommand(replyCommand);
@@ -1027,7 +1026,7 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
         } else if (command == helpCommand) {
             showHelp();
         } else if (command == replyCommand) {
-            // Sequence codes: 0 new, 1 forward, 2 reply, 3 reply all.
+            // Compose types: 0 new, 1 forward, 2 reply, 3 reply all.
             startCompose(2);
         } else if (command == newEmailCommand) {
             if (appSettings.isConfigured()) {
@@ -1063,10 +1062,10 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
      * true marks read and false unread. It acts on the inbox list selection, also when called from
      * the message view. The list is repainted only if it is on screen.
      */
-    private void markMessage(boolean r) {
+    private void markMessage(boolean read) {
         MessageRecord mr = inboxList.getSelectedItem(); // get selected
         if (mr != null) {
-            inbox.setFlag(mr, r);
+            inbox.setRead(mr, read);
             if (Display.getDisplay(this).getCurrent() == inboxList) {
                 inboxList.repaint();
                 updateReadCommands(false);
@@ -1143,29 +1142,29 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
 
             // Reply and reply all get the original quoted into the body. New and forward are
             // queued as typed.
-            if (currentMessage.getSequence() == 2 || currentMessage.getSequence() == 3) {
+            if (currentMessage.getComposeType() == 2 || currentMessage.getComposeType() == 3) {
 
                 currentMessage.setTo(composeForm.getTo());
-                currentMessage.setUid(composeForm.getCc());
-                currentMessage.setFrom(composeForm.getSubject());
+                currentMessage.setCc(composeForm.getCc());
+                currentMessage.setSubject(composeForm.getSubject());
                 currentMessage.setBody(composeForm.getMessage());
                 errString = validateCompose();
                 if (errString.equals("") && !saveQuotedToOutbox()) {
                     return;
                 }
-            } else if (currentMessage.getSequence() == 0) {
+            } else if (currentMessage.getComposeType() == 0) {
                 currentMessage.setTo(composeForm.getTo());
-                currentMessage.setUid(composeForm.getCc());
-                currentMessage.setFrom(composeForm.getSubject());
+                currentMessage.setCc(composeForm.getCc());
+                currentMessage.setSubject(composeForm.getSubject());
                 currentMessage.setBody(composeForm.getMessage());
                 errString = validateCompose();
                 if (errString.equals("") && !queueToOutbox()) {
                     return;
                 }
-            } else if (currentMessage.getSequence() == 1) {
+            } else if (currentMessage.getComposeType() == 1) {
                 currentMessage.setTo(composeForm.getTo());
-                currentMessage.setUid(composeForm.getCc());
-                currentMessage.setFrom(composeForm.getSubject());
+                currentMessage.setCc(composeForm.getCc());
+                currentMessage.setSubject(composeForm.getSubject());
                 currentMessage.setBody(composeForm.getMessage());
                 errString = validateCompose();
                 if (errString.equals("") && !queueToOutboxNow()) {
@@ -1294,8 +1293,8 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
             }
         } 
         else if (displayable == fieldEditor) {
-            // Field types: 0 to, 1 the CC text kept with setUid, 2 the subject kept with setFrom,
-            // 3 the body. A field is rewritten only when its text changed.
+            // Field types: 0 to, 1 cc, 2 subject, 3 body. A field is rewritten only when its text
+            // changed.
             int fieldIndex = fieldEditor.getFieldType();
             String data = fieldEditor.getText();
 
@@ -1303,21 +1302,21 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
                 case 0:
                     if (!data.equals(currentMessage.getTo())) {
                         currentMessage.setTo(data);
-                        // New recipients also refresh the value kept with setCc, derived by
+                        // New recipients also refresh the display to value, derived by
                         // truncateSegments(data, 3).
-                        currentMessage.setCc(MessageRecord.truncateSegments(data, 3));
+                        currentMessage.setDisplayTo(MessageRecord.truncateSegments(data, 3));
                         composeOptions.setTo(data);
                     }
                     break;
                 case 1:
-                    if (!data.equals(currentMessage.getUid())) {
-                        currentMessage.setUid(data);
+                    if (!data.equals(currentMessage.getCc())) {
+                        currentMessage.setCc(data);
                         composeOptions.setCc(data);
                     }
                     break;
                 case 2:
-                    if (!data.equals(currentMessage.getFrom())) {
-                        currentMessage.setFrom(data);
+                    if (!data.equals(currentMessage.getSubject())) {
+                        currentMessage.setSubject(data);
                         composeOptions.setSubject(data);
                     }
                     break;
@@ -1473,36 +1472,36 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
         // The alert id records the send path to resume on OK: 1008 reply or reply all, 1007 new,
         // 1009 forward.
         int messageId = -1;
-        int sequence = currentMessage.getSequence();
-        if (sequence == 2 || sequence == 3) {
+        int composeType = currentMessage.getComposeType();
+        if (composeType == 2 || composeType == 3) {
             messageId = 1008;
-        } else if (sequence == 0) {
+        } else if (composeType == 0) {
             messageId = 1007;
-        } else if (sequence == 1) {
+        } else if (composeType == 1) {
             messageId = 1009;
         }
         // A CC alone is enough to send. Semicolons become commas, so a;b becomes a,b.
-        if ((currentMessage.getTo().length() > 0) || (currentMessage.getUid().length() > 0)) {
+        if ((currentMessage.getTo().length() > 0) || (currentMessage.getCc().length() > 0)) {
             String fixedTo;
             String temp = currentMessage.getTo();
             fixedTo = temp.replace(';', ',');
             currentMessage.setTo(fixedTo);
-            currentMessage.setCc(MessageRecord.truncateSegments(currentMessage.getTo(), 3));
+            currentMessage.setDisplayTo(MessageRecord.truncateSegments(currentMessage.getTo(), 3));
         } else {
             errorMessage = "Error: No TO Address was entered.\n" +
                     "Press Back to Enter a TO Address.\n";
             showCriticalAlert(errorMessage, messageId);
         }
-        if (currentMessage.getUid().length() > 0 && errorMessage.equals("")) {
+        if (currentMessage.getCc().length() > 0 && errorMessage.equals("")) {
             String fixedCc;
-            String temp = currentMessage.getUid();
+            String temp = currentMessage.getCc();
             fixedCc = temp.replace(';', ',');
-            currentMessage.setUid(fixedCc);
+            currentMessage.setCc(fixedCc);
         }
 
         // Only the first problem is reported, since each later check needs errorMessage still
         // empty.
-        if ((currentMessage.getFrom().length() == 0) && (errorMessage.equals(""))) {
+        if ((currentMessage.getSubject().length() == 0) && (errorMessage.equals(""))) {
             errorMessage = "Warning: No Subject was entered.\n" +
                     "Press Ok to Proceed or Press Back to Enter a Subject.\n";
             showWarningAlert(errorMessage, messageId);
@@ -1551,48 +1550,48 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
         return true;
     }
 
-    private void startCompose(int newSequence) {
+    private void startCompose(int composeType) {
         String prompt = "";
         // RE: and FW: are added only when not already anywhere in the subject, case sensitive. For
         // example Hi becomes RE:Hi, and RE:Hi stays as is.
-        if (newSequence == 3 || newSequence == 2) {
+        if (composeType == 3 || composeType == 2) {
             currentMessage = new MessageRecord(inboxList.getSelectedItem());
-            String reString = currentMessage.getFrom();
+            String reString = currentMessage.getSubject();
             if (reString.indexOf("RE:") < 0) {
                 reString = "RE:" + reString;
             }
-            currentMessage.setFrom(reString);
-            if (newSequence == 3) {
+            currentMessage.setSubject(reString);
+            if (composeType == 3) {
                 // Reply all puts the sender before the existing recipients and keeps the CC. Reply
                 // clears the CC, and forward clears both.
-                currentMessage.setTo(currentMessage.getSender() + "," + currentMessage.getTo());
-                currentMessage.setCc(MessageRecord.truncateSegments(currentMessage.getTo(), 3));
+                currentMessage.setTo(currentMessage.getFrom() + "," + currentMessage.getTo());
+                currentMessage.setDisplayTo(MessageRecord.truncateSegments(currentMessage.getTo(), 3));
                 prompt = "Reply All";
             } else {
 
-                currentMessage.setTo(currentMessage.getSender());
-                currentMessage.setCc(MessageRecord.truncateSegments(currentMessage.getTo(), 3));
-                currentMessage.setUid("");
+                currentMessage.setTo(currentMessage.getFrom());
+                currentMessage.setDisplayTo(MessageRecord.truncateSegments(currentMessage.getTo(), 3));
+                currentMessage.setCc("");
                 prompt = "Reply";
             }
-        } else if (newSequence == 1) {
+        } else if (composeType == 1) {
             currentMessage = new MessageRecord(inboxList.getSelectedItem());
-            String fwString = currentMessage.getFrom();
+            String fwString = currentMessage.getSubject();
             prompt = "Forward";
             if (fwString.indexOf("FW:") < 0) {
                 fwString = "FW:" + fwString;
             }
 
-            currentMessage.setFrom(fwString);
-            currentMessage.setUid("");
+            currentMessage.setSubject(fwString);
+            currentMessage.setCc("");
             currentMessage.setTo("");
-        } else if (newSequence == 0) {
+        } else if (composeType == 0) {
             currentMessage = new MessageRecord();
             prompt = "New";
         }
         // The body always starts empty. Replies get the original quoted when sent.
         currentMessage.setBody("");
-        currentMessage.setSequence(newSequence);
+        currentMessage.setComposeType(composeType);
         openCompose(prompt);
     } // startCompose(int)
 
@@ -1608,7 +1607,7 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
 
     private void createCompose(String title) {
 
-        composeForm = new ComposeForm(this, title, currentMessage.getTo(), currentMessage.getUid(), currentMessage.getFrom(), currentMessage.getBody());
+        composeForm = new ComposeForm(this, title, currentMessage.getTo(), currentMessage.getCc(), currentMessage.getSubject(), currentMessage.getBody());
         composeForm.addCommand(backCommand);
         composeForm.addCommand(sendCommand);
         composeForm.addCommand(toDraftsCommand);
@@ -1633,10 +1632,10 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
 
         MessageRecord draft;
         StringBuffer quoted = null;
-        // Quotes the inbox message replied to, found by the server id the reply keeps as its
-        // subject. If it has left the inbox, the reply's own copy of its fields is quoted.
+        // Quotes the inbox message replied to, found by the server id the reply keeps. If it has
+        // left the inbox, the reply's own copy of its fields is quoted.
         try {
-            draft = inbox.findRecord(currentMessage.getSubject());
+            draft = inbox.findRecord(currentMessage.getServerId());
         } catch (Exception e) {
             draft = null;
         }
@@ -1651,7 +1650,7 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
         quoted.append("-----Original Message-----");
         quoted.append("\n");
         quoted.append("From: ");
-        quoted.append(draft.getSender());
+        quoted.append(draft.getFrom());
         quoted.append("\n");
         quoted.append("Sent: ");
         // The sent time is formatted in the user's chosen time zone.
@@ -1659,20 +1658,20 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
         quoted.append("\n");
         quoted.append("To: ");
         blob = draft.getTo();
-        // An empty To falls back to the getCc value. The CC line is added only when getUid is
-        // non-empty.
+        // An empty To falls back to the display to value. The CC line is added only when the cc
+        // is non-empty.
         if (blob.equals(null) || blob.equals("")) {
-            blob = draft.getCc();
+            blob = draft.getDisplayTo();
         }
         quoted.append(blob);
         quoted.append("\n");
-        if (!draft.getUid().equals(null) && !draft.getUid().equals("")) {
+        if (!draft.getCc().equals(null) && !draft.getCc().equals("")) {
             quoted.append("CC: ");
-            quoted.append(draft.getUid());
+            quoted.append(draft.getCc());
             quoted.append("\n");
         }
         quoted.append("Subject: ");
-        quoted.append(draft.getFrom());
+        quoted.append(draft.getSubject());
         quoted.append("\n");
 
         currentMessage.setBody(quoted.toString());
@@ -1884,10 +1883,10 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
                 data = currentMessage.getTo();
                 fieldType = 0;
             } else if (composeOptions.getFocusIndex() == 1) {
-                data = currentMessage.getUid();
+                data = currentMessage.getCc();
                 fieldType = 1;
             } else if (composeOptions.getFocusIndex() == 2) {
-                data = currentMessage.getFrom();
+                data = currentMessage.getSubject();
                 fieldType = 2;
             } else if (composeOptions.getFocusIndex() == 3) {
                 data = currentMessage.getBody();
@@ -1903,15 +1902,15 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
                 currentMessage = outboxList.getSelectedItem();
                 selectedMessage = outboxList.getSelectedItem();
             }
-            // The category comes from the stored sequence, matching the prompts used by
+            // The category comes from the stored compose type, matching the prompts used by
             // startCompose.
-            if (currentMessage.getSequence() == 2) {
+            if (currentMessage.getComposeType() == 2) {
                 category = "Reply";
-            } else if (currentMessage.getSequence() == 3) {
+            } else if (currentMessage.getComposeType() == 3) {
                 category = "Reply All";
-            } else if (currentMessage.getSequence() == 1) {
+            } else if (currentMessage.getComposeType() == 1) {
                 category = "Forward";
-            } else if (currentMessage.getSequence() == 0) {
+            } else if (currentMessage.getComposeType() == 0) {
                 category = "New";
             }
             openCompose(category);
@@ -1959,9 +1958,9 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
     public void itemStateChanged(Item select) {
         System.out.println("item change");
         currentMessage.setTo(composeForm.getTo());
-        currentMessage.setCc(MessageRecord.truncateSegments(currentMessage.getTo(), 3));
-        currentMessage.setUid(composeForm.getCc());
-        currentMessage.setFrom(composeForm.getSubject());
+        currentMessage.setDisplayTo(MessageRecord.truncateSegments(currentMessage.getTo(), 3));
+        currentMessage.setCc(composeForm.getCc());
+        currentMessage.setSubject(composeForm.getSubject());
         currentMessage.setBody(composeForm.getMessage());
         composeForm.setDirty(true);
     }

@@ -46,7 +46,7 @@ public final class MessageListCanvas extends Canvas {
             // both medium size.
             this.boldFont = Font.getFont(64, 0, 0);
             this.font = Font.getFont(64, 1, 0);
-            // Each row has two lines: name and date, then sender.
+            // Each row has two lines: name and date, then subject.
             this.rowHeight = this.boldFont.getHeight() + this.font.getHeight();
             this.topY = this.font.getHeight();
             if (getHeight() < 128) {
@@ -148,16 +148,16 @@ public final class MessageListCanvas extends Canvas {
     }
 
     /**
-     * Outbox and Drafts always use "/u1.png". Others build names such as "/r2t.png" for flagged,
-     * priority 2, read. Returns null if the image cannot be loaded.
+     * Outbox and Drafts always use "/u1.png". Others build names such as "/r2t.png" for read,
+     * priority 2, truncated. Returns null if the image cannot be loaded.
      */
-    private Image loadIcon(boolean flagged, boolean read, int priority) {
+    private Image loadIcon(boolean read, boolean truncated, int priority) {
         Image result = null;
         try {
             if (this.folderType == 1 || this.folderType == 2) {
                 result = Image.createImage(new StringBuffer().append("/u").append(Integer.toString(1)).append(".png").toString());
             } else {
-                result = Image.createImage(new StringBuffer().append("/").append(flagged ? "r" : "u").append(Integer.toString(priority)).append(read ? "t" : "").append(".png").toString());
+                result = Image.createImage(new StringBuffer().append("/").append(read ? "r" : "u").append(Integer.toString(priority)).append(truncated ? "t" : "").append(".png").toString());
             }
         } catch (Exception e) {
         }
@@ -165,7 +165,7 @@ public final class MessageListCanvas extends Canvas {
     }
 
     /**
-     * First line: the name, clipped where the right-aligned date begins. Second line: the sender.
+     * First line: the name, clipped where the right-aligned date begins. Second line: the subject.
      * The clip is reset before the icon is drawn so the icon is not cut.
      */
     private void drawRow(Graphics g, MessageRecord entry, boolean selected, int top, String name) {
@@ -173,15 +173,15 @@ public final class MessageListCanvas extends Canvas {
         int bigWidth = this.boldFont.getHeight();
         int dateWidth = this.boldFont.stringWidth(formatTime(entry.getDate()));
         int left = getWidth() - dateWidth;
-        boolean flagged = entry.getFlagged();
-        Image icon = loadIcon(flagged, entry.isRead(), entry.getImportance());
+        boolean read = entry.isRead();
+        Image icon = loadIcon(read, entry.isBodyTruncated(), entry.getImportance());
         int iconWidth = icon.getWidth();
         int iconHeight = icon.getHeight();
         g.setColor(selected ? 128 : 16777215);
         g.fillRect(0, top, getWidth(), this.rowHeight);
         g.setFont(this.boldFont);
         g.setColor(selected ? 16777215 : 0);
-        if (flagged && !selected && this.folderType == 0) {
+        if (read && !selected && this.folderType == 0) {
             g.setColor(8421504);
         }
         g.setClip(0, top, left, bigWidth);
@@ -189,7 +189,7 @@ public final class MessageListCanvas extends Canvas {
         g.setClip(left, top, dateWidth, bigWidth);
         g.drawString(formatTime(entry.getDate()), getWidth(), top, 24);
         g.setClip(0, 0, getWidth(), getHeight());
-        if (flagged || this.folderType == 1 || this.folderType == 2) {
+        if (read || this.folderType == 1 || this.folderType == 2) {
             g.drawImage(icon, 0, top + ((this.rowHeight - iconHeight) / 2), 20);
             rowFont = this.boldFont;
         } else {
@@ -197,7 +197,7 @@ public final class MessageListCanvas extends Canvas {
             rowFont = this.font;
         }
         g.setFont(rowFont);
-        g.drawString(entry.getFrom(), iconWidth + 2, top + bigWidth, 20);
+        g.drawString(entry.getSubject(), iconWidth + 2, top + bigWidth, 20);
         g.setColor(0);
         g.drawLine(0, (top + this.rowHeight) - 1, getWidth(), (top + this.rowHeight) - 1);
     }
@@ -216,7 +216,7 @@ public final class MessageListCanvas extends Canvas {
             MessageRecord rec = (MessageRecord) this.items.elementAt(row);
             if (rec != null) {
                 if (this.folderType == 1 || this.folderType == 2) {
-                    drawRow(g, rec, this.scrollOffset + row == this.selectedIndex, this.topY + (this.rowHeight * row), rec.getCc());
+                    drawRow(g, rec, this.scrollOffset + row == this.selectedIndex, this.topY + (this.rowHeight * row), rec.getDisplayTo());
                 } else {
                     drawRow(g, rec, this.scrollOffset + row == this.selectedIndex, this.topY + (this.rowHeight * row), rec.getDisplayName());
                 }

@@ -19,56 +19,56 @@ final class MessageRecord {
     // Serialization
     private byte version = 1;
     // Flags
-    private boolean dirty;
+    private boolean deleted;
     /**
-     * Every field from version through sequence except recordId is written by writeTo and read by
-     * readFrom in this order. A new field must go into both methods at the same position.
+     * Every field from version through composeType except recordId is written by writeTo and read
+     * by readFrom in this order. A new field must go into both methods at the same position.
      */
-    private boolean flagged;
-    private boolean answered;
     private boolean read;
+    private boolean changed;
+    private boolean bodyTruncated;
     private boolean important;
     private boolean forwarded;
     private byte importance;
     // Headers
     private Date date;
+    private String serverId;
     private String subject;
-    private String from;
     private String body;
-    private String sender;
+    private String from;
     private String to;
-    private String cc;
+    private String displayTo;
     // State
     private int recordId;
-    private String uid;
-    private int sequence;
+    private String cc;
+    private int composeType;
 
     /**
-     * Importance 1 is the Normal level that setImportance falls back to. Sequence -1 matches what
-     * readFrom gives records with a version below 1.
+     * Importance 1 is the Normal level that setImportance falls back to. Compose type -1 matches
+     * what readFrom gives records with a version below 1.
      */
     MessageRecord() {
-        dirty = false;
-        flagged = false;
-        answered = false;
+        deleted = false;
         read = false;
+        changed = false;
+        bodyTruncated = false;
         important = false;
         forwarded = false;
         importance = 1;
 
         // Headers
         date = new Date(System.currentTimeMillis());
+        serverId = "";
         subject = "";
-        from = "";
         body = "";
-        sender = "";
+        from = "";
         to = "";
-        cc = "";
+        displayTo = "";
 
         // State
         recordId = 0;
-        uid = "";
-        sequence = -1;
+        cc = "";
+        composeType = -1;
     }
 
     /**
@@ -94,28 +94,28 @@ final class MessageRecord {
     MessageRecord(MessageRecord msg) {
         // The strings are immutable, but date shares the other message's Date object, so changing
         // that Date through one message changes both.
-        version = (byte) msg.version;
+        version = msg.version;
 
-        dirty = msg.isDirty();
-        flagged = msg.getFlagged();
-        answered = msg.getAnswered();
+        deleted = msg.isDeleted();
         read = msg.isRead();
+        changed = msg.isChanged();
+        bodyTruncated = msg.isBodyTruncated();
         important = msg.isImportant();
         forwarded = msg.forwarded;
         importance = (byte) msg.getImportance();
 
         date = msg.getDate();
+        serverId = msg.getServerId();
         subject = msg.getSubject();
-        from = msg.getFrom();
         body = msg.getBody();
-        sender = msg.getSender();
+        from = msg.getFrom();
         to = msg.getTo();
-        cc = msg.getCc();
+        displayTo = msg.getDisplayTo();
 
         // State
         recordId = msg.getRecordId();
-        uid = msg.getUid();
-        sequence = msg.getSequence();
+        cc = msg.getCc();
+        composeType = msg.getComposeType();
     }
 
     /**
@@ -130,40 +130,40 @@ final class MessageRecord {
         // for the flag tags and the body.
         switch (Integer.parseInt(name, 16)) {
             case 13:
-                setSubject(value);
+                setServerId(value);
                 break;
             case 524:
                 setBody(value);
                 break;
             case 526:
                 // Only the exact text "1" counts as true, so "true" or " 1" give false.
-                read = value.equals("1");
+                bodyTruncated = value.equals("1");
                 break;
             case 527:
                 setDateFromText(value);
                 break;
             case 529:
-                // Cc keeps at most three ';'-separated segments and gets an ellipsis when cut (see
-                // truncateSegments).
-                setCc(truncateSegments(value, 3));
+                // DisplayTo keeps at most three ';'-separated segments and gets an ellipsis when
+                // cut (see truncateSegments).
+                setDisplayTo(truncateSegments(value, 3));
                 break;
             case 530:
                 setImportance(value);
                 break;
             case 532:
-                setFrom(value);
+                setSubject(value);
                 break;
             case 533:
-                setFlagged(value.equals("1"));
+                setRead(value.equals("1"));
                 break;
             case 534:
                 setTo(value);
                 break;
             case 535:
-                setUid(value);
+                setCc(value);
                 break;
             case 536:
-                setSender(value);
+                setFrom(value);
                 break;
             default:
                 // Other tags are ignored
@@ -241,56 +241,56 @@ final class MessageRecord {
     }
 
     /**
-     * @return flag property
-     */
-    public final boolean getFlagged() {
-        return flagged;
-    }
-
-    /**
-     * Set flag property
-     *
-     * @param value new property value
-     */
-    public final void setFlagged(boolean value) {
-        flagged = value;
-    }
-
-    /**
-     * @return answered property
-     */
-    protected final boolean getAnswered() {
-        return answered;
-    }
-
-    /**
-     * Set answered property
-     *
-     * @param value new property value
-     */
-    protected final void setAnswered(boolean value) {
-        answered = value;
-    }
-
-    /**
-     * @return dirty property
-     */
-    public final boolean isDirty() {
-        return dirty;
-    }
-
-    /**
-     * Mark this message as dirty
-     */
-    public final void markDirty() {
-        dirty = true;
-    }
-
-    /**
      * @return read property
      */
     public final boolean isRead() {
         return read;
+    }
+
+    /**
+     * Set read property
+     *
+     * @param value new property value
+     */
+    public final void setRead(boolean value) {
+        read = value;
+    }
+
+    /**
+     * @return changed property
+     */
+    protected final boolean isChanged() {
+        return changed;
+    }
+
+    /**
+     * Set changed property
+     *
+     * @param value new property value
+     */
+    protected final void setChanged(boolean value) {
+        changed = value;
+    }
+
+    /**
+     * @return deleted property
+     */
+    public final boolean isDeleted() {
+        return deleted;
+    }
+
+    /**
+     * Mark this message as deleted
+     */
+    public final void markDeleted() {
+        deleted = true;
+    }
+
+    /**
+     * @return body truncated property
+     */
+    public final boolean isBodyTruncated() {
+        return bodyTruncated;
     }
 
     /**
@@ -301,26 +301,26 @@ final class MessageRecord {
     }
 
     /**
+     * @return server id
+     */
+    public final String getServerId() {
+        return serverId;
+    }
+
+    /**
+     * Set server id
+     *
+     * @param value new property value
+     */
+    protected final void setServerId(String value) {
+        serverId = value;
+    }
+
+    /**
      * @return subject
      */
     public final String getSubject() {
         return subject;
-    }
-
-    /**
-     * Set subject
-     *
-     * @param value new property value
-     */
-    protected final void setSubject(String value) {
-        subject = value;
-    }
-
-    /**
-     * @return "from" field
-     */
-    public final String getFrom() {
-        return from;
     }
 
     /**
@@ -331,12 +331,12 @@ final class MessageRecord {
     }
 
     /**
-     * Set "from" field
+     * Set subject
      *
      * @param value new property value
      */
-    protected final void setFrom(String value) {
-        from = value;
+    protected final void setSubject(String value) {
+        subject = value;
     }
 
     /**
@@ -352,69 +352,69 @@ final class MessageRecord {
     }
 
     /**
-     * @return uid property
+     * @return cc property
      */
-    public final String getUid() {
-        return uid;
+    public final String getCc() {
+        return cc;
     }
 
     /**
-     * Set uid property
+     * Set cc property
      *
      * @param s new property value
      */
-    protected final void setUid(final String s) {
-        uid = s;
+    protected final void setCc(final String s) {
+        cc = s;
     }
 
     /**
-     * @return sequence property
+     * @return compose type property
      */
-    public final int getSequence() {
-        return sequence;
+    public final int getComposeType() {
+        return composeType;
     }
 
     /**
-     * Set sequence property
+     * Set compose type property
      *
      * @param s new property value
      */
-    protected final void setSequence(final int s) {
-        sequence = s;
+    protected final void setComposeType(final int s) {
+        composeType = s;
     }
 
     /**
-     * @return trimmed sender property
+     * @return trimmed from property
      */
     protected final String getDisplayName() {
-        // If sender starts with a double quote, this returns the text up to the next quote, so
+        // If from starts with a double quote, this returns the text up to the next quote, so
         // "\"Help Desk\" <x>" gives Help Desk. With no closing quote, or no leading quote, the
-        // whole sender is returned.
+        // whole from value is returned.
         int pos;
         String displayName = null;
-        if (sender.length() >= 2 && sender.charAt(0) == '\"') {
-            pos = sender.indexOf('\"', 1);
+        if (from.length() >= 2 && from.charAt(0) == '\"') {
+            pos = from.indexOf('\"', 1);
             if (pos > 0) {
-                displayName = sender.substring(1, pos);
+                displayName = from.substring(1, pos);
             }
         }
-        return displayName != null ? displayName : sender;
+        return displayName != null ? displayName : from;
     }
 
     /**
-     * @return sender property
+     * @return from property
      */
-    public final String getSender() {
-        return sender;
+    public final String getFrom() {
+        return from;
     }
 
     /**
-     * Set sender property
+     * Set from property
      *
      * @param value new property value
      */
-    protected final void setSender(String value) {
-        sender = value;
+    protected final void setFrom(String value) {
+        from = value;
     }
 
     /**
@@ -434,19 +434,19 @@ final class MessageRecord {
     }
 
     /**
-     * @return cc property
+     * @return display to property
      */
-    protected final String getCc() {
-        return cc;
+    protected final String getDisplayTo() {
+        return displayTo;
     }
 
     /**
-     * Set cc property
+     * Set display to property
      *
      * @param value new property value
      */
-    protected final void setCc(String value) {
-        cc = value;
+    protected final void setDisplayTo(String value) {
+        displayTo = value;
     }
 
     /**
@@ -563,28 +563,28 @@ final class MessageRecord {
         // Serialization
         version = dis.readByte();
         // Flags
-        dirty = dis.readBoolean();
-        flagged = dis.readBoolean();
-        answered = dis.readBoolean();
+        deleted = dis.readBoolean();
         read = dis.readBoolean();
+        changed = dis.readBoolean();
+        bodyTruncated = dis.readBoolean();
         important = dis.readBoolean();
         forwarded = dis.readBoolean();
         importance = dis.readByte();
         // Headers
         date = new Date(dis.readLong());
+        serverId = dis.readUTF();
         subject = dis.readUTF();
-        from = dis.readUTF();
         body = dis.readUTF();
-        sender = dis.readUTF();
+        from = dis.readUTF();
         to = dis.readUTF();
-        cc = dis.readUTF();
+        displayTo = dis.readUTF();
         // State
         if (version < 1) {
-            uid = "";
-            sequence = -1;
+            cc = "";
+            composeType = -1;
         } else {
-            uid = dis.readUTF();
-            sequence = dis.readInt();
+            cc = dis.readUTF();
+            composeType = dis.readInt();
         }
         dis.close();
         recordId = 0;
@@ -632,31 +632,32 @@ final class MessageRecord {
         // This must mirror readFrom's order. writeUTF throws UTFDataFormatException for a string
         // over 65535 encoded bytes, and a null string field throws NullPointerException.
         final DataOutputStream dos = new DataOutputStream(outputStream);
-        // A legacy record is written in the current layout, so its uid and sequence are read back.
+        // A legacy record is written in the current layout, so its cc and compose type are read
+        // back.
         if (version < 1) {
             version = 1;
         }
         // Serialization
         dos.writeByte(version);
         // Flags
-        dos.writeBoolean(dirty);
-        dos.writeBoolean(flagged);
-        dos.writeBoolean(answered);
+        dos.writeBoolean(deleted);
         dos.writeBoolean(read);
+        dos.writeBoolean(changed);
+        dos.writeBoolean(bodyTruncated);
         dos.writeBoolean(important);
         dos.writeBoolean(forwarded);
         dos.writeByte(importance);
         // Headers
         dos.writeLong(date.getTime());
+        dos.writeUTF(serverId);
         dos.writeUTF(subject);
-        dos.writeUTF(from);
         dos.writeUTF(body);
-        dos.writeUTF(sender);
+        dos.writeUTF(from);
         dos.writeUTF(to);
-        dos.writeUTF(cc);
+        dos.writeUTF(displayTo);
         // State
-        dos.writeUTF(uid);
-        dos.writeInt(sequence);
+        dos.writeUTF(cc);
+        dos.writeInt(composeType);
 
         dos.close();
     }
@@ -671,8 +672,8 @@ final class MessageRecord {
         // The result only sets the buffer's initial capacity. ByteArrayOutputStream grows as
         // needed, so a low estimate costs extra copying, not data.
         int result = 7 + 21; // Bytes + Dates
-        result += subject.length() + from.length() + body.length();
-        result += sender.length() + to.length() + cc.length();
+        result += serverId.length() + subject.length() + body.length();
+        result += from.length() + to.length() + displayTo.length();
         return result;
     }
 

@@ -51,7 +51,7 @@ final class MessageStore implements RecordFilter, RecordComparator
 
     /* Don't allow negative ID: */
 
-    protected static int parseRecordId(String key)
+    protected static int parseServerIdCode(String key)
     {
         // A "rid:" key is read as hex from its last 8 characters, for example "rid:0000001f" gives
         // 31. Other keys are read as decimal after the last ':', for example "a:b:42" gives 42 and
@@ -135,7 +135,7 @@ final class MessageStore implements RecordFilter, RecordComparator
                 MessageRecord mr = openRecord(id);
                 long time = mr.getDate().getTime();
                 TimestampedEntry me = new TimestampedEntry(mr.getRecordId(),
-                        mr.getSubject(), time);
+                        mr.getServerId(), time);
                 entries.addElement(me);
             }
             catch (IOException ioe)
@@ -164,7 +164,7 @@ final class MessageStore implements RecordFilter, RecordComparator
 
         recordIds = new Vector(re.numRecords());
 
-        // we're interested in all records that are dirty or answered or important.
+        // we're interested in all records that are deleted or changed or important.
 
         while (re.hasNextElement())
         {
@@ -235,16 +235,16 @@ final class MessageStore implements RecordFilter, RecordComparator
         return new MessageRecord(recordStore, recordId);
     }
 
-    protected final void setFlag(MessageRecord mr, boolean flag)
+    protected final void setRead(MessageRecord mr, boolean read)
     {
         try
         {
-            // Saves only when the flag really changes, and marks the record answered so that
+            // Saves only when the read state really changes, and marks the record changed so that
             // loadRecordIds selects it. Any failure is ignored.
-            if (mr.getFlagged() != flag)
+            if (mr.isRead() != read)
             {
-                mr.setFlagged(flag);
-                mr.setAnswered(true);
+                mr.setRead(read);
+                mr.setChanged(true);
                 mr.saveRecord(recordStore);
             }
         }
@@ -302,19 +302,19 @@ final class MessageStore implements RecordFilter, RecordComparator
             switch (filterMode)
             {
             case 0:
-                rc = !mp.isDirty();
+                rc = !mp.isDeleted();
                 break;
 
             case 1:
-                rc = mp.isDirty();
+                rc = mp.isDeleted();
                 break;
 
             case 2:
-                rc = (key.compareTo(mp.getSubject()) == 0);
+                rc = (key.compareTo(mp.getServerId()) == 0);
                 break;
 
             case 4:
-                rc = mp.isDirty() | mp.getAnswered() | mp.isImportant();
+                rc = mp.isDeleted() | mp.isChanged() | mp.isImportant();
                 break;
             }
         }
@@ -370,21 +370,21 @@ final class MessageStore implements RecordFilter, RecordComparator
 
         try
         {
-            // Only works with an owner. The record is soft-deleted: it is marked dirty, blanked
+            // Only works with an owner. The record is soft-deleted: it is marked deleted, blanked
             // and saved, and only purgeMarked removes it from the RecordStore.
             if (null != owner)
             {
                 MessageRecord mp = readEntry(row);
 
-                mp.markDirty();
+                mp.markDeleted();
 
-                /* Marking dirty does not modify the mp record, so we must
+                /* Marking deleted does not modify the mp record, so we must
                  * explicitly modify its content here too...
                  */
 
-                mp.setFrom("");
+                mp.setSubject("");
                 mp.setBody("");
-                mp.setSender("");
+                mp.setFrom("");
                 mp.setTo("");
 
                 mp.saveRecord(recordStore);
@@ -433,18 +433,18 @@ final class MessageStore implements RecordFilter, RecordComparator
         {
             MessageRecord mp = readRecord(i);
 
-            if (mp.isDirty())
+            if (mp.isDeleted())
             {
                 int idx = ((Integer)recordIds.elementAt(i)).intValue();
                 recordStore.deleteRecord(idx);
             }
             else
             {
-                if (mp.getAnswered())
+                if (mp.isChanged())
                 {
-                    // Answered is cleared here so the record is not selected by loadRecordIds
+                    // Changed is cleared here so the record is not selected by loadRecordIds
                     // again.
-                    mp.setAnswered(false);
+                    mp.setChanged(false);
                     saveRecord(mp);
                 }
             }
@@ -455,8 +455,8 @@ final class MessageStore implements RecordFilter, RecordComparator
         throws IOException, RecordStoreException
     {
         // The cheap integer match on the key id comes first, so only candidate records are read to
-        // compare the full subject.
-        int hspart = parseRecordId(key);
+        // compare the full server id.
+        int code = parseServerIdCode(key);
 
         Enumeration e = entries.elements();
 
@@ -464,14 +464,14 @@ final class MessageStore implements RecordFilter, RecordComparator
         {
             TimestampedEntry me = (TimestampedEntry)e.nextElement();
 
-            if (me.getCode() != hspart)
+            if (me.getCode() != code)
             {
                 continue;
             }
 
             MessageRecord mr = new MessageRecord(recordStore, me.getId());
 
-            if (key.equals(mr.getSubject()))
+            if (key.equals(mr.getServerId()))
             {
                 return mr;
             }
@@ -483,7 +483,7 @@ final class MessageStore implements RecordFilter, RecordComparator
     private TimestampedEntry findEntry(String key)
         throws IOException, RecordStoreException
     {
-        int hspart = parseRecordId(key);
+        int code = parseServerIdCode(key);
 
         Enumeration e = entries.elements();
 
@@ -491,14 +491,14 @@ final class MessageStore implements RecordFilter, RecordComparator
         {
             TimestampedEntry me = (TimestampedEntry)e.nextElement();
 
-            if (me.getCode() != hspart)
+            if (me.getCode() != code)
             {
                 continue;
             }
 
             MessageRecord mr = new MessageRecord(recordStore, me.getId());
 
-            if (key.equals(mr.getSubject()))
+            if (key.equals(mr.getServerId()))
             {
                 return me;
             }
@@ -570,7 +570,7 @@ final class MessageStore implements RecordFilter, RecordComparator
     {
         long time = mr.getDate().getTime();
         TimestampedEntry entry = new TimestampedEntry(mr.getRecordId(),
-                mr.getSubject(), time);
+                mr.getServerId(), time);
 
         // With no entries, 1 is never below size 0, so the first entry is appended.
         int index = 1;
@@ -597,7 +597,7 @@ final class MessageStore implements RecordFilter, RecordComparator
      * @param mr the MessageRecord to put. mr must be opened in Read/Write mode.
      * @param newest true iff mr is newer than all records currently in store.
      * @param replaceIfPresent true iff duplicate should be replaced (ie. same
-     *      message subject
+     *      message server id
      *
      * @throws IOException if the store already holds too many entries
      * @throws RecordStoreFullException thrown if there is no space left in the
@@ -609,15 +609,15 @@ final class MessageStore implements RecordFilter, RecordComparator
     {
         Object nothrow = null;
 
-        if ((null == mr.getSubject()) || mr.getSubject().equals(""))
+        if ((null == mr.getServerId()) || mr.getServerId().equals(""))
         {
             // Gives the record a key that findEntry can parse.
-            mr.setSubject("000"); // need a tag
+            mr.setServerId("000"); // need a tag
         }
 
-        TimestampedEntry me = findEntry(mr.getSubject());
+        TimestampedEntry me = findEntry(mr.getServerId());
 
-        // Without replace, an existing record with the same subject is overwritten in place and
+        // Without replace, an existing record with the same server id is overwritten in place and
         // the index is left unchanged.
         if ((null != me) && !replaceIfPresent)
         {

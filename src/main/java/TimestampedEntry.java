@@ -9,8 +9,8 @@ public final class TimestampedEntry extends CodedItem {
         this.timestamp = timestamp;
     }
 
-    TimestampedEntry(int id, String name, long timestamp) {
-        super(id, name);
+    TimestampedEntry(int id, String serverId, long timestamp) {
+        super(id, serverId);
         this.timestamp = timestamp;
     }
 }
