@@ -165,8 +165,8 @@ final class ActiveSyncThread extends Thread
 				inseq = 0;
 				sentCount = 0;
 				retried = true;
-				collectionId = settings.getPendingCount();
-				settings.setPendingCount(collectionId);
+				collectionId = settings.getCollectionId();
+				settings.setCollectionId(collectionId);
 				
 				midlet.appendProgress("Sending Messages in Outbox...");
 				progress.appendLine("Total Messages In Outbox: " + itemCount);
@@ -218,16 +218,15 @@ final class ActiveSyncThread extends Thread
 		if (mailStore != null) {
 			try {
 				// 先 folderSync，並把 "folderSyncKey" 存檔
-				// sentCount => folderSyncKey
-				folderSyncKey = settings.getSentCount();
-				collectionId = settings.getPendingCount();
-				syncKey = settings.getReceivedCount();
+				folderSyncKey = settings.getFolderSyncKey();
+				collectionId = settings.getCollectionId();
+				syncKey = settings.getSyncKey();
 
 				folderSync();
 
 				// 保存同步後的最新 folder 狀態
-				settings.setSentCount(folderSyncKey);
-				settings.setPendingCount(collectionId);
+				settings.setFolderSyncKey(folderSyncKey);
+				settings.setCollectionId(collectionId);
 
 				// 如果 sync 後的 syncKey == 0，那就直接下載 inbox 最新的 mail
 				if (syncKey.equals("0")) {
@@ -240,7 +239,7 @@ final class ActiveSyncThread extends Thread
 						midlet.setErrorMessage(e.toString());
 					}
 					loadInbox(collectionId);
-					settings.setReceivedCount(syncKey);
+					settings.setSyncKey(syncKey);
 				}
 			  
 				itemCount = estimateChanges();
@@ -263,7 +262,7 @@ final class ActiveSyncThread extends Thread
 					moreAvailable = true;
 					while (moreAvailable) {
 						requestSync("Email");
-						settings.setReceivedCount(syncKey);
+						settings.setSyncKey(syncKey);
 						if (hasChanges) {
 							mailStore.purgeMarked();
 							mailStore.setPendingRecord(null);
@@ -315,7 +314,7 @@ final class ActiveSyncThread extends Thread
 			codec = new WbxmlDecoder();
 			codec.begin(buffer);
 			codec.writeStartTag(1814);
-			codec.writeStringElement(1810, settings.getSentCount());
+			codec.writeStringElement(1810, settings.getFolderSyncKey());
 			codec.writeEnd();
 
 			// The getReplyStream() from transport class is an input stream.
@@ -1003,7 +1002,7 @@ final class ActiveSyncThread extends Thread
 	 * Construct MS ActiveSync compatible command URLs
 	 */
 	private String buildCommandUrl(String command) {
-		StringBuffer sb = settings.isEnabled() ? new StringBuffer("https://") : new StringBuffer("http://");
+		StringBuffer sb = settings.isSslEnabled() ? new StringBuffer("https://") : new StringBuffer("http://");
 		sb.append(settings.getServerUrl());
 		sb.append("/Microsoft-Server-ActiveSync?User=");
 
@@ -1105,7 +1104,7 @@ final class ActiveSyncThread extends Thread
 		}
 
 		try {
-			transport = settings.isEnabled() ? (Transport) new HttpTransport2() : (Transport) new HttpTransport();
+			transport = settings.isSslEnabled() ? (Transport) new HttpTransport2() : (Transport) new HttpTransport();
 			if (retried) {
           				transport.setAuthorization(buildAuthHeader());
 			}

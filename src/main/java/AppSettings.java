@@ -14,8 +14,8 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
 
 /**
- * Holds account settings and counters in a record store: record 1 holds the settings, record 2 the
- * timestamped entries.
+ * Holds account settings and sync state in a record store: record 1 holds the settings, record 2
+ * the timestamped entries.
  */
 final class AppSettings
 {
@@ -24,11 +24,11 @@ final class AppSettings
     private EmailMIDlet midlet;
     
     private int version;
-    private boolean registered;
-    private boolean enabled;
-    private String sentCount;
-    private String receivedCount;
-    private String pendingCount;
+    private boolean passwordStored;
+    private boolean sslEnabled;
+    private String folderSyncKey;
+    private String syncKey;
+    private String collectionId;
     private String userName;
     private String password;
     private String serverUrl;
@@ -45,7 +45,7 @@ final class AppSettings
 	private long firstUseTime;
 	private long lastUseTime;
 	private int pollCount;
-	private int errorCount;
+	private int savedMessageNotice;
 
     AppSettings(MIDlet midlet,EmailMIDlet msgMidLet,Logger log,String storeName)
     {
@@ -107,10 +107,10 @@ final class AppSettings
        	firstUseTime = 0;
        	lastUseTime = 0;
        	registration = "Demo";
-       	errorCount = 0;
-        registered = false;
-       	enabled = true;
-       	resetCounters();
+       	savedMessageNotice = 0;
+        passwordStored = false;
+       	sslEnabled = true;
+       	resetSyncState();
     }
 
     /**
@@ -141,13 +141,13 @@ final class AppSettings
     }
 	
     /**
-     * The counters go back to "0" whenever user name, domain or server URL changes.
+     * The sync state goes back to "0" whenever user name, domain or server URL changes.
      */
-    private void resetCounters()
+    private void resetSyncState()
     {
-        sentCount = "0";
-        receivedCount = "0";
-        pendingCount = "0";
+        folderSyncKey = "0";
+        syncKey = "0";
+        collectionId = "0";
     }
     
     protected final String getUserName()
@@ -160,7 +160,7 @@ final class AppSettings
     	if (!this.userName.equals(userName))
     	{
     		this.userName = userName;
-    		resetCounters();
+    		resetSyncState();
     	}
 	}
 
@@ -170,7 +170,7 @@ final class AppSettings
 	}
 
     /**
-     * Unlike the other account values, a new password keeps the counters.
+     * Unlike the other account values, a new password keeps the sync state.
      */
     protected final void setPassword(String password)
 	{
@@ -187,7 +187,7 @@ final class AppSettings
     	if (!this.domain.equals(domain))
     	{
     		this.domain = domain;
-    		resetCounters();
+    		resetSyncState();
     	}
 	}
 
@@ -206,7 +206,7 @@ final class AppSettings
     	if (!this.serverUrl.equals(serverUrl))
     	{
     		this.serverUrl = serverUrl;
-    		resetCounters();
+    		resetSyncState();
     	}
 	}
 
@@ -215,34 +215,34 @@ final class AppSettings
         return(deviceId);
     }
 
-	protected final String getSentCount()
+	protected final String getFolderSyncKey()
 	{
-		return(sentCount);
+		return(folderSyncKey);
 	}
 
-	protected final void setSentCount(String count)
+	protected final void setFolderSyncKey(String key)
 	{
-		sentCount = count;
+		folderSyncKey = key;
 	}
 
-	protected final String getReceivedCount()
+	protected final String getSyncKey()
 	{
-		return(receivedCount);
+		return(syncKey);
 	}
 
-	protected final void setReceivedCount(String count)
+	protected final void setSyncKey(String key)
 	{
-		receivedCount = count;
+		syncKey = key;
 	}
 
-	protected final String getPendingCount()
+	protected final String getCollectionId()
 	{
-		return(pendingCount);
+		return(collectionId);
 	}
 
-	protected final void setPendingCount(String count)
+	protected final void setCollectionId(String id)
 	{
-		pendingCount = count;
+		collectionId = id;
 	}
 
 	protected final String getFilterType()
@@ -303,34 +303,34 @@ final class AppSettings
 	    return(this.timeZoneId);
 	}
 
-	protected final void setErrorCount(int newValue)
+	protected final void setSavedMessageNotice(int newValue)
 	{
-	    errorCount = newValue;
+	    savedMessageNotice = newValue;
 	}
 	
-	protected final int getErrorCount()
+	protected final int getSavedMessageNotice()
 	{
-	    return(errorCount);
+	    return(savedMessageNotice);
 	}
 	
-	protected final void setEnabled(boolean b)
+	protected final void setSslEnabled(boolean b)
 	{
-		enabled = b;
+		sslEnabled = b;
 	}
 
-	protected final void setRegistered(boolean b)
+	protected final void setPasswordStored(boolean b)
 	{
-	    registered = b;
+	    passwordStored = b;
 	}
 
-	protected final boolean isEnabled()
+	protected final boolean isSslEnabled()
 	{
-	    return(enabled);
+	    return(sslEnabled);
 	}
 
-	protected final boolean isRegistered()
+	protected final boolean isPasswordStored()
 	{
-	    return(registered);
+	    return(passwordStored);
 	}
 
 	protected final boolean isNewDay()
@@ -410,12 +410,12 @@ final class AppSettings
 				domain = dis.readUTF();
 				serverUrl = dis.readUTF();
 				deviceId = dis.readUTF();
-				sentCount = dis.readUTF();
+				folderSyncKey = dis.readUTF();
 				truncation = dis.readUTF();
 				filterType = dis.readUTF();
 				fetchMode = dis.readUTF();
-				pendingCount = dis.readUTF();
-				receivedCount = dis.readUTF();
+				collectionId = dis.readUTF();
+				syncKey = dis.readUTF();
 				timeZoneId = dis.readUTF();
 				lastSyncTime = dis.readLong();
 				extraInfo = dis.readUTF();
@@ -423,13 +423,13 @@ final class AppSettings
 				firstUseTime = dis.readLong();
 				lastUseTime = dis.readLong();
 				registration = dis.readUTF();
-				errorCount = dis.readInt();
-				enabled = dis.readBoolean();
-				registered = dis.readBoolean();  
+				savedMessageNotice = dis.readInt();
+				sslEnabled = dis.readBoolean();
+				passwordStored = dis.readBoolean();  
 				loaded = true;
 				                
-				// When not registered, the stored password is dropped from memory after loading.
-				if (!registered)
+				// When the password is not stored, it is dropped from memory after loading.
+				if (!passwordStored)
 				    password = "";				    
 			}
 		} 
@@ -437,7 +437,7 @@ final class AppSettings
 		{
 			// A record shorter than this layout stops reading early: fields read so far keep
 			// stored values, the rest keep current ones, and loaded stays false.
-			errorCount = 0;
+			savedMessageNotice = 0;
 			System.out.println("Error but set to 0: ");
 		}
 		catch (Exception ex) 
@@ -492,12 +492,12 @@ final class AppSettings
 				dos.writeUTF(domain);
 				dos.writeUTF(serverUrl);
 				dos.writeUTF(deviceId);
-				dos.writeUTF(sentCount);
+				dos.writeUTF(folderSyncKey);
 				dos.writeUTF(truncation);
 				dos.writeUTF(filterType);
 				dos.writeUTF(fetchMode);
-				dos.writeUTF(pendingCount);
-				dos.writeUTF(receivedCount);
+				dos.writeUTF(collectionId);
+				dos.writeUTF(syncKey);
 				dos.writeUTF(timeZoneId);
 				dos.writeLong(lastSyncTime);
 				dos.writeUTF(extraInfo);
@@ -505,9 +505,9 @@ final class AppSettings
 				dos.writeLong(firstUseTime);
 				dos.writeLong(lastUseTime);
 				dos.writeUTF(registration);
-				dos.writeInt(errorCount);
-				dos.writeBoolean(enabled);    
-				dos.writeBoolean(registered);    
+				dos.writeInt(savedMessageNotice);
+				dos.writeBoolean(sslEnabled);    
+				dos.writeBoolean(passwordStored);    
 				dos.flush();
 
 				// Only for a store with no records, where the adds receive ids 1 and 2.

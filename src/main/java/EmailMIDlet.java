@@ -86,7 +86,7 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
     private MessageCanvas messageView;
     /**
      * Label of the single checkbox in passwordStoreGroup. Its state is saved through
-     * setRegistered.
+     * setPasswordStored.
      */
     static final String passwordNotice = "Store " + "Password".toLowerCase() + " on device.";
 
@@ -251,18 +251,18 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
         // these lists.
         draftsList = new MessageListCanvas(drafts, this, VIEW_DRAFTS);
         outboxList = new MessageListCanvas(outbox, this, VIEW_OUTBOX);
-        // The error count records what pauseApp or destroyApp saved: 1 means a draft, 2 means an
-        // outbox message. The notice is shown once and the count reset to 0. Any other value just
-        // shows the inbox.
-        if (appSettings.getErrorCount() > 0) {
-            if (appSettings.getErrorCount() == 1) {
+        // The saved message notice records what pauseApp or destroyApp saved: 1 means a draft, 2
+        // means an outbox message. The notice is shown once and the value reset to 0. Any other
+        // value just shows the inbox.
+        if (appSettings.getSavedMessageNotice() > 0) {
+            if (appSettings.getSavedMessageNotice() == 1) {
                 showDraftSaved();
-            } else if (appSettings.getErrorCount() == 2) {
+            } else if (appSettings.getSavedMessageNotice() == 2) {
                 showOutboxSaved();
             } else {
                 showInbox();
             }
-            appSettings.setErrorCount(0);
+            appSettings.setSavedMessageNotice(0);
             appSettings.saveQuietly();
         } 
         else if (!trialNotice) {
@@ -330,7 +330,7 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
                         outbox.deleteRecordById(uid);
                         // Read by initialize on the next start to tell which folder received the
                         // message.
-                        appSettings.setErrorCount(2);
+                        appSettings.setSavedMessageNotice(2);
                     } else {
                         if (!saveDraft(new MessageRecord(currentMessage))) {
                             return;
@@ -339,7 +339,7 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
                             draftsList.removeSelected();
                             drafts.deleteRecordById(uid);
                         }
-                        appSettings.setErrorCount(1);
+                        appSettings.setSavedMessageNotice(1);
 
                     }
 
@@ -396,7 +396,7 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
                         }
                         outboxList.removeSelected();
                         outbox.deleteRecordById(uid);
-                        appSettings.setErrorCount(2);
+                        appSettings.setSavedMessageNotice(2);
                     } else {
                         if (!saveDraft(new MessageRecord(currentMessage))) {
                             return;
@@ -405,7 +405,7 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
                             draftsList.removeSelected();
                             drafts.deleteRecordById(uid);
                         }
-                        appSettings.setErrorCount(1);
+                        appSettings.setSavedMessageNotice(1);
 
                     }
 
@@ -931,9 +931,9 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
         if (userField != null) {
             appSettings.setUserName(userField.getString());
             appSettings.setPassword(passwordField.getString());
-            appSettings.setRegistered(passwordStoreGroup.isSelected(0));
+            appSettings.setPasswordStored(passwordStoreGroup.isSelected(0));
             appSettings.setServerUrl(serverField.getString());
-            appSettings.setEnabled(sslGroup.isSelected(0));
+            appSettings.setSslEnabled(sslGroup.isSelected(0));
             if (useDomain) {
                 appSettings.setDomain(domainField.getString());
             }
@@ -1416,11 +1416,11 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
                     break;
                 case 1004:
                 case 1006:
-                    // Mailbox change and reset both zero the sent and received counts, save the
+                    // Mailbox change and reset both zero the folder sync key and sync key, save the
                     // settings and empty all three stores. Only a mailbox change saves the server
                     // form; a reset drops a form left unsaved, so the settings are saved as they are.
-                    appSettings.setSentCount("0");
-                    appSettings.setReceivedCount("0");
+                    appSettings.setFolderSyncKey("0");
+                    appSettings.setSyncKey("0");
                     if (alert.getAlertId() == 1006) {
                         userField = null;
                     }
@@ -2004,14 +2004,14 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
 
         passwordStoreGroup = new ChoiceGroup(null, ChoiceGroup.MULTIPLE);
         passwordStoreGroup.append(passwordNotice, null);
-        passwordStoreGroup.setSelectedIndex(0, appSettings.isRegistered());
+        passwordStoreGroup.setSelectedIndex(0, appSettings.isPasswordStored());
         serverForm.append(userField);
         serverForm.append(passwordField);
         serverForm.append(passwordStoreGroup);
         serverField = new TextField("Server", url, 32, TextField.NON_PREDICTIVE | TextField.URL);
         sslGroup = new ChoiceGroup(null, ChoiceGroup.MULTIPLE);
         sslGroup.append("Use SSL", null);
-        sslGroup.setSelectedIndex(0, appSettings.isEnabled());
+        sslGroup.setSelectedIndex(0, appSettings.isSslEnabled());
         if (rstest) {
 
 
