@@ -727,7 +727,7 @@ final class ActiveSyncThread extends Thread
 				} else if (name.equals("e")) {
 					if (!value.equals("1")) {
 						rec = null;
-					    midlet.requestDraftSave();
+					    midlet.markRemainderFailed();
 					}
 				} else {
 					if (rec != null) {

@@ -105,7 +105,7 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
     /**
      * Set when the remainder of a message could not be downloaded.
      */
-    private boolean draftPending;
+    private boolean remainderFailed;
 
     /**
      * The message list shown in the main view.
@@ -318,7 +318,7 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
 
                     // The old record id is read first. The new copy is stored before the original
                     // is deleted, so a failed save leaves the original in place.
-                    int uid = currentMessage.getRecordId();
+                    int recordId = currentMessage.getRecordId();
                     currentMessage.setDate(new Date(System.currentTimeMillis()));
                     // create new message from current
 
@@ -327,7 +327,7 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
                             return;
                         }
                         outboxList.removeSelected();
-                        outbox.deleteRecordById(uid);
+                        outbox.deleteRecordById(recordId);
                         // Read by initialize on the next start to tell which folder received the
                         // message.
                         appSettings.setSavedMessageNotice(2);
@@ -337,7 +337,7 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
                         }
                         if (currentView == VIEW_DRAFTS) {
                             draftsList.removeSelected();
-                            drafts.deleteRecordById(uid);
+                            drafts.deleteRecordById(recordId);
                         }
                         appSettings.setSavedMessageNotice(1);
 
@@ -386,7 +386,7 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
                 // stores are closed.
                 if (composeForm.getDirty() || currentView == VIEW_INBOX) {
                     
-                    int uid = currentMessage.getRecordId();
+                    int recordId = currentMessage.getRecordId();
                     currentMessage.setDate(new Date(System.currentTimeMillis()));
                     // create new message from current
 
@@ -395,7 +395,7 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
                             return;
                         }
                         outboxList.removeSelected();
-                        outbox.deleteRecordById(uid);
+                        outbox.deleteRecordById(recordId);
                         appSettings.setSavedMessageNotice(2);
                     } else {
                         if (!saveDraft(new MessageRecord(currentMessage))) {
@@ -403,7 +403,7 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
                         }
                         if (currentView == VIEW_DRAFTS) {
                             draftsList.removeSelected();
-                            drafts.deleteRecordById(uid);
+                            drafts.deleteRecordById(recordId);
                         }
                         appSettings.setSavedMessageNotice(1);
 
@@ -740,7 +740,7 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
 
     /**
      * Only Back is offered, so a missing recipient cannot be accepted. Back reaches
-     * handleOkCommand, which returns ids 1007 to 1009 to the compose screen.
+     * handleBackCommand, which returns ids 1007 to 1009 to the compose screen.
      */
     private void showCriticalAlert(String text, int alertId) {
         alert = new IdAlert("Critical Alert", text, null, AlertType.ERROR, alertId);
@@ -892,18 +892,18 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
     private MessageRecord loadMessage(int msgId) {
         // Returns null when the record cannot be opened and records the error through
         // setErrorMessage. selectedMessage is overwritten either way.
-        MessageRecord is = null;
+        MessageRecord message = null;
         Exception error = null;
         try {
-            is = inbox.openRecord(msgId);
+            message = inbox.openRecord(msgId);
         } catch (Exception e) {
             error = e;
         }
         if (error != null) {
             setErrorMessage(error.toString());
         }
-        selectedMessage = is;
-        return is;
+        selectedMessage = message;
+        return message;
     }
 
     private void showMessage(MessageRecord message) {
@@ -973,7 +973,7 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
         } else if (command == backCommand) {
             // Back doubles as the confirm action, saving server settings, preferences, compose
             // edits and field edits.
-            handleOkCommand(displayable);
+            handleBackCommand(displayable);
         } else if (command == stopCommand) {
             syncTask.cancel();
             showLog();
@@ -1180,9 +1180,9 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
                     // delete the item if sent!
                     try {
 
-                        int uid = drafts.readEntry(draftsList.getSelectedIndex()).getRecordId();
+                        int recordId = drafts.readEntry(draftsList.getSelectedIndex()).getRecordId();
                         draftsList.removeSelected();
-                        drafts.deleteRecordById(uid);
+                        drafts.deleteRecordById(recordId);
 
                     } catch (RecordStoreException e) {
                         errorMessage = e.toString();
@@ -1206,7 +1206,7 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
         }
     } // end sendComposed()
 
-    private void handleOkCommand(Displayable displayable) {
+    private void handleBackCommand(Displayable displayable) {
         // The full form saves to settings, but changing the account while the inbox holds messages
         // first asks for confirmation, because proceeding empties the stores.
         if (displayable == serverForm) {
@@ -1240,24 +1240,24 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
                 if (currentView == VIEW_DRAFTS) {
                     if (composeForm.getDirty()) {
                         currentMessage.setDate(new Date(System.currentTimeMillis()));
-                        int uid = currentMessage.getRecordId();
+                        int recordId = currentMessage.getRecordId();
                         // create new message from current
                         MessageRecord composed = new MessageRecord(currentMessage);
                         drafts.putRecord(composed, false, true);
                         draftsList.removeSelected();
-                        drafts.deleteRecordById(uid);
+                        drafts.deleteRecordById(recordId);
                     }
                     showDrafts();
                 } 
                 else if (currentView == VIEW_OUTBOX) {
                     if (composeForm.getDirty()) {
                         currentMessage.setDate(new Date(System.currentTimeMillis()));
-                        int uid = currentMessage.getRecordId();
+                        int recordId = currentMessage.getRecordId();
                         // create new message from current
                         MessageRecord composed = new MessageRecord(currentMessage);
                         outbox.putRecord(composed, false, true);
                         outboxList.removeSelected();
-                        outbox.deleteRecordById(uid);
+                        outbox.deleteRecordById(recordId);
                     }
                     showOutbox();
                 } 
@@ -1347,7 +1347,7 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
         else {
             showInbox();
         }
-    } // end handleOkCommand(Displayable)
+    } // end handleBackCommand(Displayable)
 
     private void handleAlertOk(Displayable displayable) {
         if (alert != null) {
@@ -1358,17 +1358,17 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
                 case 1003:
                     try {
 
-                        int uid;
+                        int recordId;
                         // With a message open, selectedMessage gives the record. From a list it is
                         // null and the list selection is used.
                         if (currentView == VIEW_OUTBOX) {
                             if (selectedMessage == null) {
-                                uid = outbox.readEntry(outboxList.getSelectedIndex()).getRecordId();
+                                recordId = outbox.readEntry(outboxList.getSelectedIndex()).getRecordId();
                             } else {
-                                uid = selectedMessage.getRecordId();
+                                recordId = selectedMessage.getRecordId();
                             }
                             outboxList.removeSelected();
-                            outbox.deleteRecordById(uid);
+                            outbox.deleteRecordById(recordId);
                             showOutbox();
                         } else if (currentView == VIEW_INBOX) {
                             // The inbox deletes by position. The record's index is selected first
@@ -1388,14 +1388,14 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
                         } else if (currentView == VIEW_DRAFTS) {
 
                             if (selectedMessage == null) {
-                                uid = drafts.readEntry(draftsList.getSelectedIndex()).getRecordId();
+                                recordId = drafts.readEntry(draftsList.getSelectedIndex()).getRecordId();
                             } else {
-                                uid = selectedMessage.getRecordId();
+                                recordId = selectedMessage.getRecordId();
                             }
 
                             draftsList.removeSelected();
 
-                            drafts.deleteRecordById(uid);
+                            drafts.deleteRecordById(recordId);
                             showDrafts();
                         }
 
@@ -1456,7 +1456,7 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
         else if (displayable == timeZoneForm) {
             // OK on the time zone list saves the selected zone.
             String tid = timeZoneForm.getSelectedZoneId();
-            saveMailboxName(tid);
+            saveTimeZone(tid);
         } else {
             showInbox();
 
@@ -1471,32 +1471,26 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
         String errorMessage = "";
         // The alert id records the send path to resume on OK: 1008 reply or reply all, 1007 new,
         // 1009 forward.
-        int messageId = -1;
+        int alertId = -1;
         int composeType = currentMessage.getComposeType();
         if (composeType == 2 || composeType == 3) {
-            messageId = 1008;
+            alertId = 1008;
         } else if (composeType == 0) {
-            messageId = 1007;
+            alertId = 1007;
         } else if (composeType == 1) {
-            messageId = 1009;
+            alertId = 1009;
         }
         // A CC alone is enough to send. Semicolons become commas, so a;b becomes a,b.
         if ((currentMessage.getTo().length() > 0) || (currentMessage.getCc().length() > 0)) {
-            String fixedTo;
-            String temp = currentMessage.getTo();
-            fixedTo = temp.replace(';', ',');
-            currentMessage.setTo(fixedTo);
+            currentMessage.setTo(currentMessage.getTo().replace(';', ','));
             currentMessage.setDisplayTo(MessageRecord.truncateSegments(currentMessage.getTo(), 3));
         } else {
             errorMessage = "Error: No TO Address was entered.\n" +
                     "Press Back to Enter a TO Address.\n";
-            showCriticalAlert(errorMessage, messageId);
+            showCriticalAlert(errorMessage, alertId);
         }
         if (currentMessage.getCc().length() > 0 && errorMessage.equals("")) {
-            String fixedCc;
-            String temp = currentMessage.getCc();
-            fixedCc = temp.replace(';', ',');
-            currentMessage.setCc(fixedCc);
+            currentMessage.setCc(currentMessage.getCc().replace(';', ','));
         }
 
         // Only the first problem is reported, since each later check needs errorMessage still
@@ -1504,14 +1498,14 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
         if ((currentMessage.getSubject().length() == 0) && (errorMessage.equals(""))) {
             errorMessage = "Warning: No Subject was entered.\n" +
                     "Press Ok to Proceed or Press Back to Enter a Subject.\n";
-            showWarningAlert(errorMessage, messageId);
+            showWarningAlert(errorMessage, alertId);
 
         }
         // Forward (1009) is not warned about an empty body.
-        if ((currentMessage.getBody().length() == 0) && (errorMessage.equals("")) && (messageId != 1009)) {
+        if ((currentMessage.getBody().length() == 0) && (errorMessage.equals("")) && (alertId != 1009)) {
             errorMessage = "Warning: No Message was entered.\n" +
                     "Press Ok to Proceed or Press Back to Enter a Message.\n";
-            showWarningAlert(errorMessage, messageId);
+            showWarningAlert(errorMessage, alertId);
 
 
         }
@@ -1535,9 +1529,9 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
         return true;
     }
 
-    private boolean saveOutbox(MessageRecord draft) {
+    private boolean saveOutbox(MessageRecord message) {
         try {
-            outbox.putRecord(draft, false, true);
+            outbox.putRecord(message, false, true);
         } catch (RecordStoreException e) {
             errorMessage = e.toString();
             showException();
@@ -1630,48 +1624,48 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
 
     private boolean saveQuotedToOutbox() {
 
-        MessageRecord draft;
+        MessageRecord original;
         StringBuffer quoted = null;
         // Quotes the inbox message replied to, found by the server id the reply keeps. If it has
         // left the inbox, the reply's own copy of its fields is quoted.
         try {
-            draft = inbox.findRecord(currentMessage.getServerId());
+            original = inbox.findRecord(currentMessage.getServerId());
         } catch (Exception e) {
-            draft = null;
+            original = null;
         }
-        if (draft == null) {
-            draft = currentMessage;
+        if (original == null) {
+            original = currentMessage;
         }
         quoted = new StringBuffer(currentMessage.getBody());
-        String blob = null;
+        String to = null;
 
         quoted.append("\n");
         quoted.append("\n");
         quoted.append("-----Original Message-----");
         quoted.append("\n");
         quoted.append("From: ");
-        quoted.append(draft.getFrom());
+        quoted.append(original.getFrom());
         quoted.append("\n");
         quoted.append("Sent: ");
         // The sent time is formatted in the user's chosen time zone.
-        quoted.append(draft.formatDate(appSettings.getTimeZoneId()));
+        quoted.append(original.formatDate(appSettings.getTimeZoneId()));
         quoted.append("\n");
         quoted.append("To: ");
-        blob = draft.getTo();
+        to = original.getTo();
         // An empty To falls back to the display to value. The CC line is added only when the cc
         // is non-empty.
-        if (blob.equals(null) || blob.equals("")) {
-            blob = draft.getDisplayTo();
+        if (to.equals("")) {
+            to = original.getDisplayTo();
         }
-        quoted.append(blob);
+        quoted.append(to);
         quoted.append("\n");
-        if (!draft.getCc().equals(null) && !draft.getCc().equals("")) {
+        if (!original.getCc().equals("")) {
             quoted.append("CC: ");
-            quoted.append(draft.getCc());
+            quoted.append(original.getCc());
             quoted.append("\n");
         }
         quoted.append("Subject: ");
-        quoted.append(draft.getSubject());
+        quoted.append(original.getSubject());
         quoted.append("\n");
 
         currentMessage.setBody(quoted.toString());
@@ -1729,7 +1723,7 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
     private void startSync() {
         showProgress();
         // Reset so only a failed download during this sync is reported.
-        draftPending = false;
+        remainderFailed = false;
         // The outbox is passed to the sync thread only when it has entries to send.
         if (outbox.getEntryCount() > 0) {
 
@@ -1746,8 +1740,8 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
         // shown instead. Otherwise the inbox is shown.
         inboxList.setStore(inbox);
         if (selectedMessage != null) {
-            if (draftPending) {
-                draftPending = false;
+            if (remainderFailed) {
+                remainderFailed = false;
                 showDownloadFailed();
                 return;
             }
@@ -1856,7 +1850,7 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
      * Select action for the current screen: open the selected inbox message, edit the focused
      * compose field, or reopen an outbox or draft message for editing.
      */
-    public final void handleReply() {
+    public final void handleSelect() {
         String category = "";
         if (Display.getDisplay(this).getCurrent() == inboxList) {
 
@@ -1877,7 +1871,7 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
             } else if (composeOptions.getFieldCount() == 0) {
                 category = "New";
             }
-            // Focus indices match the field types handleOkCommand reads back from the field
+            // Focus indices match the field types handleBackCommand reads back from the field
             // editor.
             if (composeOptions.getFocusIndex() == 0) {
                 data = currentMessage.getTo();
@@ -1917,7 +1911,7 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
         } else {
             showInbox();
         }
-    } // end handleReply()
+    } // end handleSelect()
 
     /**
      * Toggles whether the next command is ignored.
@@ -1929,7 +1923,7 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
     /**
      * Stores the selected time zone and returns to the settings list.
      */
-    public final void saveMailboxName(String timeZone) {
+    public final void saveTimeZone(String timeZone) {
         appSettings.setTimeZoneId(timeZone);
         // The inbox list is given the zone as well as the settings.
         inboxList.setTimeZone(timeZone);
@@ -1947,8 +1941,8 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
     /**
      * Flags that the remainder of the selected message could not be downloaded.
      */
-    public final void requestDraftSave() {
-        draftPending = true;
+    public final void markRemainderFailed() {
+        remainderFailed = true;
     }
 
     /**
@@ -1982,11 +1976,11 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
     } // end showSettingsList()
 
     /**
-     * rstest true builds the full Server Settings form with a domain. False builds the short Enter
+     * fullForm true builds the full Server Settings form with a domain. False builds the short Enter
      * Information form used when sync or compose found settings incomplete, labelling each missing
      * value.
      */
-    private void showServerSettings(boolean rstest) {
+    private void showServerSettings(boolean fullForm) {
 
         String password = new String(appSettings.getPassword());
         String username = new String(appSettings.getUserName());
@@ -2012,7 +2006,7 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
         sslGroup = new ChoiceGroup(null, ChoiceGroup.MULTIPLE);
         sslGroup.append("Use SSL", null);
         sslGroup.setSelectedIndex(0, appSettings.isSslEnabled());
-        if (rstest) {
+        if (fullForm) {
 
 
             domainField = new TextField("Domain", appSettings.getDomain(), 32, TextField.NON_PREDICTIVE);
@@ -2042,7 +2036,7 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
                 display.setCurrentItem(userField);
             }
             serverForm.append(sslGroup);
-            // handleOkCommand and handleAlertCancel test this title to tell the two modes apart.
+            // handleBackCommand and handleAlertCancel test this title to tell the two modes apart.
             serverForm.setTitle("Enter Information");
         }
         serverForm.addCommand(backCommand);

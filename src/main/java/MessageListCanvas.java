@@ -316,7 +316,7 @@ public final class MessageListCanvas extends Canvas {
                 }
                 break;
             case 8:
-                this.midlet.handleReply();
+                this.midlet.handleSelect();
                 break;
             default:
                 break;

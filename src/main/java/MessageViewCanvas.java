@@ -152,7 +152,7 @@ public final class MessageViewCanvas extends Canvas {
                 }
                 break;
             case 8:
-                this.midlet.handleReply();
+                this.midlet.handleSelect();
                 break;
         }
         if (changed) {

@@ -142,10 +142,10 @@ public final class TimeZoneListCanvas extends Canvas {
                 }
                 break;
             case 8:
-                // Fire passes the selected id to saveMailboxName, then calls toggleIgnore. This
+                // Fire passes the selected id to saveTimeZone, then calls toggleIgnore. This
                 // replace finds no spaces, because getSelectedZoneId already turned them into
                 // underscores.
-                this.midlet.saveMailboxName(getSelectedZoneId().replace(' ', '_'));
+                this.midlet.saveTimeZone(getSelectedZoneId().replace(' ', '_'));
                 this.midlet.toggleIgnore();
                 break;
         }
