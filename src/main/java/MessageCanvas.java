@@ -113,7 +113,7 @@ final class MessageCanvas extends Canvas implements Runnable
                 layout.getLineLength(idx), 0, y, Graphics.TOP | Graphics.LEFT);
             return true;
         }
-        else if ((idx == layoutLineCount) && !layout.done && (idx == layoutLineCount))
+        else if ((idx == layoutLineCount) && !layout.done)
         {
             if (layout.nextLine())
             {

@@ -22,8 +22,8 @@ public final class MessageListCanvas extends Canvas {
     private int topY;
     private int rowHeight;
     private Vector items;
-    private Font font;
     private Font boldFont;
+    private Font plainFont;
     private EmailMIDlet midlet;
     private String timeZoneId;
     private String folderName;
@@ -42,13 +42,11 @@ public final class MessageListCanvas extends Canvas {
                 this.folderName = "Drafts";
             }
             this.midlet = midlet;
-            // Face 64 is proportional. boldFont is style 0 (plain) and font is style 1 (bold),
-            // both medium size.
-            this.boldFont = Font.getFont(64, 0, 0);
-            this.font = Font.getFont(64, 1, 0);
+            this.plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+            this.boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
             // Each row has two lines: name and date, then subject.
-            this.rowHeight = this.boldFont.getHeight() + this.font.getHeight();
-            this.topY = this.font.getHeight();
+            this.rowHeight = this.plainFont.getHeight() + this.boldFont.getHeight();
+            this.topY = this.boldFont.getHeight();
             if (getHeight() < 128) {
                 this.topY -= 2;
             }
@@ -83,12 +81,11 @@ public final class MessageListCanvas extends Canvas {
             this.scrollOffset = 0;
             this.items = new Vector(this.visibleRows);
             for (int index = 0; index < this.visibleRows; index++) {
-                Vector vector = this.items;
                 MessageRecord messageRecord = null;
                 if (index < this.itemCount) {
                     messageRecord = this.store.readEntry(index);
                 }
-                vector.addElement(messageRecord);
+                this.items.addElement(messageRecord);
             }
         } catch (Exception e) {
             throw new RuntimeException(e.toString());
@@ -126,25 +123,28 @@ public final class MessageListCanvas extends Canvas {
      * configured zone, so "today" is judged in that zone.
      */
     private String formatTime(Date rawDate) {
-        String timeText = new String("");
-        TimeZone date = TimeZone.getTimeZone(this.timeZoneId);
-        Calendar gmt = Calendar.getInstance(date);
-        Calendar local = Calendar.getInstance(date);
-        gmt.setTime(rawDate);
-        local.setTime(new Date(System.currentTimeMillis()));
-        if (gmt.get(5) == local.get(5) && gmt.get(2) == local.get(2) && gmt.get(1) == local.get(1)) {
+        String timeText = "";
+        TimeZone zone = TimeZone.getTimeZone(this.timeZoneId);
+        Calendar sent = Calendar.getInstance(zone);
+        Calendar now = Calendar.getInstance(zone);
+        sent.setTime(rawDate);
+        now.setTime(new Date(System.currentTimeMillis()));
+        if (sent.get(Calendar.DATE) == now.get(Calendar.DATE) && sent.get(Calendar.MONTH) == now.get(Calendar.MONTH)
+                && sent.get(Calendar.YEAR) == now.get(Calendar.YEAR)) {
             // HOUR is 0 at noon and midnight; it is shown as 12.
-            int hour = gmt.get(10);
+            int hour = sent.get(Calendar.HOUR);
             if (hour == 0) {
                 hour = 12;
             }
             // Adding 100 and keeping two digits zero-pads: 7 becomes "107", then "07".
-            timeText = new StringBuffer().append(Integer.toString(hour + 100).substring(1, 3)).append(":").append(Integer.toString(gmt.get(12) + 100).substring(1, 3)).append(gmt.get(9) == 0 ? "AM" : "PM").toString();
+            timeText = Integer.toString(hour + 100).substring(1, 3) + ":"
+                    + Integer.toString(sent.get(Calendar.MINUTE) + 100).substring(1, 3)
+                    + (sent.get(Calendar.AM_PM) == Calendar.AM ? "AM" : "PM");
         } else {
             // MONTH is zero-based, so March 5 shows as "3/5".
-            timeText = new StringBuffer().append(Integer.toString((gmt.get(2) - ((int) 0)) + 1)).append("/").append(Integer.toString(gmt.get(5))).toString();
+            timeText = Integer.toString(sent.get(Calendar.MONTH) + 1) + "/" + Integer.toString(sent.get(Calendar.DATE));
         }
-        return new StringBuffer().append(" ").append(timeText).toString();
+        return " " + timeText;
     }
 
     /**
@@ -155,9 +155,9 @@ public final class MessageListCanvas extends Canvas {
         Image result = null;
         try {
             if (this.folderType == 1 || this.folderType == 2) {
-                result = Image.createImage(new StringBuffer().append("/u").append(Integer.toString(1)).append(".png").toString());
+                result = Image.createImage("/u1.png");
             } else {
-                result = Image.createImage(new StringBuffer().append("/").append(read ? "r" : "u").append(Integer.toString(priority)).append(truncated ? "t" : "").append(".png").toString());
+                result = Image.createImage("/" + (read ? "r" : "u") + Integer.toString(priority) + (truncated ? "t" : "") + ".png");
             }
         } catch (Exception e) {
         }
@@ -170,8 +170,8 @@ public final class MessageListCanvas extends Canvas {
      */
     private void drawRow(Graphics g, MessageRecord entry, boolean selected, int top, String name) {
         Font rowFont;
-        int bigWidth = this.boldFont.getHeight();
-        int dateWidth = this.boldFont.stringWidth(formatTime(entry.getDate()));
+        int firstLineHeight = this.plainFont.getHeight();
+        int dateWidth = this.plainFont.stringWidth(formatTime(entry.getDate()));
         int left = getWidth() - dateWidth;
         boolean read = entry.isRead();
         Image icon = loadIcon(read, entry.isBodyTruncated(), entry.getImportance());
@@ -179,25 +179,25 @@ public final class MessageListCanvas extends Canvas {
         int iconHeight = icon.getHeight();
         g.setColor(selected ? 128 : 16777215);
         g.fillRect(0, top, getWidth(), this.rowHeight);
-        g.setFont(this.boldFont);
+        g.setFont(this.plainFont);
         g.setColor(selected ? 16777215 : 0);
         if (read && !selected && this.folderType == 0) {
             g.setColor(8421504);
         }
-        g.setClip(0, top, left, bigWidth);
-        g.drawString(name, iconWidth + 2, top, 20);
-        g.setClip(left, top, dateWidth, bigWidth);
-        g.drawString(formatTime(entry.getDate()), getWidth(), top, 24);
+        g.setClip(0, top, left, firstLineHeight);
+        g.drawString(name, iconWidth + 2, top, Graphics.TOP | Graphics.LEFT);
+        g.setClip(left, top, dateWidth, firstLineHeight);
+        g.drawString(formatTime(entry.getDate()), getWidth(), top, Graphics.TOP | Graphics.RIGHT);
         g.setClip(0, 0, getWidth(), getHeight());
         if (read || this.folderType == 1 || this.folderType == 2) {
-            g.drawImage(icon, 0, top + ((this.rowHeight - iconHeight) / 2), 20);
-            rowFont = this.boldFont;
+            g.drawImage(icon, 0, top + ((this.rowHeight - iconHeight) / 2), Graphics.TOP | Graphics.LEFT);
+            rowFont = this.plainFont;
         } else {
-            g.drawImage(icon, 0, top + ((this.rowHeight - iconHeight) / 2), 20);
-            rowFont = this.font;
+            g.drawImage(icon, 0, top + ((this.rowHeight - iconHeight) / 2), Graphics.TOP | Graphics.LEFT);
+            rowFont = this.boldFont;
         }
         g.setFont(rowFont);
-        g.drawString(entry.getSubject(), iconWidth + 2, top + bigWidth, 20);
+        g.drawString(entry.getSubject(), iconWidth + 2, top + firstLineHeight, Graphics.TOP | Graphics.LEFT);
         g.setColor(0);
         g.drawLine(0, (top + this.rowHeight) - 1, getWidth(), (top + this.rowHeight) - 1);
     }
@@ -206,10 +206,10 @@ public final class MessageListCanvas extends Canvas {
         g.setColor(14540253);
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setColor(0);
-        this.titleBar.paintHeader(g, new StringBuffer().append("RoadSync - ").append(this.folderName).toString(), getWidth(), this.topY, this.itemCount, this.selectedIndex);
+        this.titleBar.paintHeader(g, "RoadSync - " + this.folderName, getWidth(), this.topY, this.itemCount, this.selectedIndex);
         if (this.itemCount == 0) {
-            g.setFont(this.boldFont);
-            g.drawString("<No Messages>", getWidth() / 2, getHeight() / 2, 17);
+            g.setFont(this.plainFont);
+            g.drawString("<No Messages>", getWidth() / 2, getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         for (int row = 0; row < this.visibleRows && row + this.scrollOffset < this.itemCount; row++) {
@@ -241,7 +241,6 @@ public final class MessageListCanvas extends Canvas {
      * when the last record was removed, and the window with it when the selection leaves its top.
      */
     protected final void removeSelected() {
-        this.items.elementAt(this.selectedIndex - this.scrollOffset);
         this.items.removeElementAt(this.selectedIndex - this.scrollOffset);
         this.itemCount--;
         if (this.selectedIndex >= this.itemCount && this.selectedIndex > 0) {
@@ -257,9 +256,8 @@ public final class MessageListCanvas extends Canvas {
 
     public final void keyPressed(int keyCode) {
         boolean changed = false;
-        // Game actions: 1 up, 2 left, 5 right, 6 down, 8 fire.
         switch (getGameAction(keyCode)) {
-            case 1:
+            case UP:
                 if (this.selectedIndex > 0) {
                     this.selectedIndex--;
                     changed = true;
@@ -272,7 +270,7 @@ public final class MessageListCanvas extends Canvas {
                     }
                 }
                 break;
-            case 2:
+            case LEFT:
                 if (this.scrollOffset > 0) {
                     changed = true;
                     // Paging moves by rowsPerScreen - 1 so one row stays in view. Near the top it
@@ -287,7 +285,7 @@ public final class MessageListCanvas extends Canvas {
                     refreshVisible();
                 }
                 break;
-            case 5:
+            case RIGHT:
                 if (this.selectedIndex + 1 < this.itemCount) {
                     changed = true;
                     if (this.selectedIndex + this.rowsPerScreen - 1 < this.itemCount) {
@@ -302,7 +300,7 @@ public final class MessageListCanvas extends Canvas {
                     refreshVisible();
                 }
                 break;
-            case 6:
+            case DOWN:
                 if (this.selectedIndex + 1 < this.itemCount) {
                     this.selectedIndex++;
                     changed = true;
@@ -315,7 +313,7 @@ public final class MessageListCanvas extends Canvas {
                     }
                 }
                 break;
-            case 8:
+            case FIRE:
                 this.midlet.handleSelect();
                 break;
             default:

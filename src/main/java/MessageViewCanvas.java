@@ -19,7 +19,7 @@ public final class MessageViewCanvas extends Canvas {
     private int focusIndex;
     private Font font;
     private int valueX;
-    private int labelWidth;
+    private int valueWidth;
     private HeaderPainter titleBar;
 
     protected final void setTo(String to) {
@@ -54,7 +54,6 @@ public final class MessageViewCanvas extends Canvas {
         g.setColor(16777215);
         g.fillRect(0, this.topY + 1, getWidth(), 2);
         g.setColor(0);
-        StringBuffer line = null;
         // Each field is rowHeight tall and starts 2 pixels below topY plus its row offset.
         drawField(g, "TO", 0 == this.focusIndex, this.topY + (this.rowHeight * 0) + 2, (this.topY + (this.rowHeight * 0)) + 2 + this.rowHeight, this.toField);
         drawField(g, "CC", 1 == this.focusIndex, this.topY + (this.rowHeight * 1) + 2, (this.topY + (this.rowHeight * 1)) + 2 + this.rowHeight, this.ccField);
@@ -65,12 +64,12 @@ public final class MessageViewCanvas extends Canvas {
     }
 
     /**
-     * The label is drawn right-aligned, ending at valueX. The value is wrapped to labelWidth and
+     * The label is drawn right-aligned, ending at valueX. The value is wrapped to valueWidth and
      * cut with "..." when the box cannot hold another line.
      */
     private void drawField(Graphics g, String name, boolean selected, int valueStart, int valueEnd, String value) {
         String line;
-        String label = new StringBuffer().append(name).append(":").toString();
+        String label = name + ":";
         int labelBgWidth = this.font.stringWidth(label);
         int otherWidth = getWidth() - labelBgWidth;
         int labelStart = this.valueX - labelBgWidth;
@@ -87,22 +86,21 @@ public final class MessageViewCanvas extends Canvas {
         g.setFont(this.font);
         g.setColor(8421504);
         g.setClip(0, valueStart, otherWidth, this.lineHeight);
-        g.drawString(label, labelStart, valueStart, 20);
+        g.drawString(label, labelStart, valueStart, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, getWidth(), getHeight());
         if (selected) {
             g.setColor(16777215);
         }
-        TextWrapper lines = new TextWrapper(value, this.font, this.labelWidth);
+        TextWrapper lines = new TextWrapper(value, this.font, this.valueWidth);
         int y = valueStart;
         int index = 0;
-        String line2 = null;
         lines.nextLine();
         // If the wrapper reports no lines, no text is drawn.
         boolean lastLine = 0 == lines.getLineCount();
         boolean insertEllipsis = false;
         // A value wider than one line, with no room for a second line, gets the ellipsis on its
         // first line.
-        if (this.font.stringWidth(value) > this.labelWidth && y + (this.lineHeight * 2) >= valueEnd) {
+        if (this.font.stringWidth(value) > this.valueWidth && y + (this.lineHeight * 2) >= valueEnd) {
             insertEllipsis = true;
         }
         while (!lastLine) {
@@ -110,13 +108,13 @@ public final class MessageViewCanvas extends Canvas {
             if (insertEllipsis) {
                 // Characters are dropped from the end until the line plus "..." fits the wrap
                 // width.
-                while (this.font.stringWidth(new StringBuffer().append(line).append("...").toString()) > this.labelWidth) {
+                while (this.font.stringWidth(line + "...") > this.valueWidth) {
                     line = line.substring(0, line.length() - 1);
                 }
-                line = new StringBuffer().append(line).append("...").toString();
+                line = line + "...";
                 lastLine = true;
             }
-            g.drawString(line, this.valueX + 2, y, 20);
+            g.drawString(line, this.valueX + 2, y, Graphics.TOP | Graphics.LEFT);
             if (!lastLine) {
                 lines.nextLine();
                 y += this.lineHeight;
@@ -136,14 +134,14 @@ public final class MessageViewCanvas extends Canvas {
     public final void keyPressed(int keyCode) {
         boolean changed = false;
         switch (getGameAction(keyCode)) {
-            case 1:
+            case UP:
                 if (this.focusIndex > 0) {
                     this.focusIndex--;
                     changed = true;
                     break;
                 }
                 break;
-            case 6:
+            case DOWN:
                 // Focus stays within the four fields.
                 if (this.focusIndex + 1 < 4) {
                     this.focusIndex++;
@@ -151,7 +149,7 @@ public final class MessageViewCanvas extends Canvas {
                     break;
                 }
                 break;
-            case 8:
+            case FIRE:
                 this.midlet.handleSelect();
                 break;
         }

@@ -27,7 +27,7 @@ public final class TimeZoneListCanvas extends Canvas {
         this.midlet = midlet;
         this.settings = settings;
         this.title = title;
-        this.font = Font.getFont(64, 1, 0);
+        this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         this.rowHeight = this.font.getHeight();
         this.topY = this.font.getHeight();
         // Same layout arithmetic as the message list, with one-line rows. Height 208 and a
@@ -66,12 +66,11 @@ public final class TimeZoneListCanvas extends Canvas {
     }
 
     private void drawRow(Graphics g, String zoneId, boolean selected, int top) {
-        this.font.getHeight();
         g.setColor(selected ? 128 : 16777215);
         g.fillRect(0, top, getWidth(), this.rowHeight);
         g.setFont(this.font);
         g.setColor(selected ? 16777215 : 0);
-        g.drawString(toDisplayName(zoneId), 0, top, 20);
+        g.drawString(toDisplayName(zoneId), 0, top, Graphics.TOP | Graphics.LEFT);
         g.setColor(0);
         g.drawLine(0, (top + this.rowHeight) - 1, getWidth(), (top + this.rowHeight) - 1);
     }
@@ -82,7 +81,7 @@ public final class TimeZoneListCanvas extends Canvas {
         g.setFont(this.font);
         this.titleBar.paintHeader(g, this.title, getWidth(), this.topY, this.zoneCount, this.selectedIndex);
         if (this.zoneCount == 0) {
-            g.drawString("<No TimeZones>", getWidth() / 2, getHeight() / 2, 17);
+            g.drawString("<No TimeZones>", getWidth() / 2, getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         for (int row = 0; row < this.visibleRows && row + this.topIndex < this.zoneCount; row++) {
@@ -95,7 +94,7 @@ public final class TimeZoneListCanvas extends Canvas {
     public final void keyPressed(int keyCode) {
         boolean changed = false;
         switch (getGameAction(keyCode)) {
-            case 1:
+            case UP:
                 if (this.selectedIndex > 0) {
                     this.selectedIndex--;
                     changed = true;
@@ -104,7 +103,7 @@ public final class TimeZoneListCanvas extends Canvas {
                     }
                 }
                 break;
-            case 2:
+            case LEFT:
                 if (this.topIndex > 0) {
                     changed = true;
                     // Paging moves by rowsPerScreen - 1 so one row stays visible. It snaps to the
@@ -118,7 +117,7 @@ public final class TimeZoneListCanvas extends Canvas {
                     }
                 }
                 break;
-            case 5:
+            case RIGHT:
                 if (this.selectedIndex + 1 < this.zoneCount) {
                     changed = true;
                     if (this.selectedIndex + (this.rowsPerScreen - 1) < this.zoneCount) {
@@ -132,7 +131,7 @@ public final class TimeZoneListCanvas extends Canvas {
                     }
                 }
                 break;
-            case 6:
+            case DOWN:
                 if (this.selectedIndex + 1 < this.zoneCount) {
                     this.selectedIndex++;
                     changed = true;
@@ -141,11 +140,9 @@ public final class TimeZoneListCanvas extends Canvas {
                     }
                 }
                 break;
-            case 8:
-                // Fire passes the selected id to saveTimeZone, then calls toggleIgnore. This
-                // replace finds no spaces, because getSelectedZoneId already turned them into
-                // underscores.
-                this.midlet.saveTimeZone(getSelectedZoneId().replace(' ', '_'));
+            case FIRE:
+                // Fire passes the selected id to saveTimeZone, then calls toggleIgnore.
+                this.midlet.saveTimeZone(getSelectedZoneId());
                 this.midlet.toggleIgnore();
                 break;
         }
