@@ -122,7 +122,7 @@ final class ActiveSyncThread extends Thread
 			buffer.write(rec.getBody().getBytes());
 			buffer.write("\n".getBytes());
 	
-			if ((ret = postCommand("message/rfc822")) == 200) {
+			if ((ret = postCommand("message/rfc822")) == HttpConnection.HTTP_OK) {
 				outboxStore.deleteRecordById(rec.getRecordId());
 				sentCount++;
 			} else {
@@ -153,7 +153,6 @@ final class ActiveSyncThread extends Thread
 	public final void run() {
 		int itemCount = 0;
 		int inseq = 0;
-		int total = 0;
 		String errorMsg = null;
 
 		progress.beginLog();
@@ -161,7 +160,6 @@ final class ActiveSyncThread extends Thread
 		if (outboxStore != null) {
 			try {
 				itemCount = outboxStore.getEntryCount();
-				total = 0;
 				inseq = 0;
 				sentCount = 0;
 				retried = true;
@@ -252,12 +250,12 @@ final class ActiveSyncThread extends Thread
 					progress.appendLine(Integer.toString(inseq) + " to download");
 				}
 				
-				int part2RecordCount = mailStore.loadRecordIds();
-				if (part2RecordCount > 0) {
-					progress.appendLine(Integer.toString(part2RecordCount) + " changed or deleted");
+				int changedCount = mailStore.loadRecordIds();
+				if (changedCount > 0) {
+					progress.appendLine(Integer.toString(changedCount) + " changed or deleted");
 				}
 				
-				hasChanges = ((inseq+part2RecordCount) > 0);
+				hasChanges = ((inseq+changedCount) > 0);
 				if (inboxChangeCount > 0 || hasChanges) {
 					moreAvailable = true;
 					while (moreAvailable) {
@@ -983,9 +981,9 @@ final class ActiveSyncThread extends Thread
 	private String buildAuthHeader() {
 		StringBuffer sb = new StringBuffer(128);
 
-		String domain = new String(settings.getDomain());
-		String userName = new String(settings.getUserName());
-		String password = new String(settings.getPassword());
+		String domain = settings.getDomain();
+		String userName = settings.getUserName();
+		String password = settings.getPassword();
 
 		if (domain.length() > 0) {
 			sb.append(domain);
@@ -1048,7 +1046,6 @@ final class ActiveSyncThread extends Thread
 	 * Generate RFC 822 style date and time header
 	 */
 	private static String buildDateHeader() {
-		String ret;
 		TimeZone tz = TimeZone.getTimeZone("GMT");
 		Calendar cal = Calendar.getInstance(tz);
 		StringBuffer s = new StringBuffer();
@@ -1082,8 +1079,7 @@ final class ActiveSyncThread extends Thread
 		s.append(m).append(":");
 		s.append(sc);
 
-		ret = s.append(" +0000\r\n").toString();
-		return ret;
+		return s.append(" +0000\r\n").toString();
 	}
 
 	/**
@@ -1104,7 +1100,7 @@ final class ActiveSyncThread extends Thread
 		}
 
 		try {
-			transport = settings.isSslEnabled() ? (Transport) new HttpTransport2() : (Transport) new HttpTransport();
+			transport = settings.isSslEnabled() ? new HttpTransport2() : new HttpTransport();
 			if (retried) {
           				transport.setAuthorization(buildAuthHeader());
 			}

@@ -1982,9 +1982,9 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
      */
     private void showServerSettings(boolean fullForm) {
 
-        String password = new String(appSettings.getPassword());
-        String username = new String(appSettings.getUserName());
-        String url = new String(appSettings.getServerUrl());
+        String password = appSettings.getPassword();
+        String username = appSettings.getUserName();
+        String url = appSettings.getServerUrl();
 
         serverForm = new Form("Server Settings");
 

@@ -35,7 +35,7 @@ public final class Logger
 			
   		sb = new StringBuffer(16);
   		// MONTH counts from JANUARY, so subtracting it gives the index into MONTHS.
-  		sb.append(MONTHS[c.get(Calendar.MONTH) - java.util.Calendar.JANUARY]);
+  		sb.append(MONTHS[c.get(Calendar.MONTH) - Calendar.JANUARY]);
   		sb.append(", ");
   		sb.append(Integer.toString(c.get(Calendar.DAY_OF_MONTH)));
   		sb.append(" ");    

@@ -159,8 +159,7 @@ final class MessageStore implements RecordFilter, RecordComparator
 
         filterMode = 4;
 
-        RecordEnumeration re = null;
-        re = recordStore.enumerateRecords(this, null, false);
+        RecordEnumeration re = recordStore.enumerateRecords(this, null, false);
 
         recordIds = new Vector(re.numRecords());
 
@@ -530,12 +529,12 @@ final class MessageStore implements RecordFilter, RecordComparator
     {
         int startPoint = 0;
         int lastIndex = entries.size();
-        int oldIndex;
+        int middle;
 
         while (startPoint < lastIndex)
         {
-            oldIndex = startPoint + ((lastIndex - startPoint) / 2);
-            long atTime = getTimeAt(oldIndex);
+            middle = startPoint + ((lastIndex - startPoint) / 2);
+            long atTime = getTimeAt(middle);
 
             if (time > atTime)
             {
@@ -543,15 +542,15 @@ final class MessageStore implements RecordFilter, RecordComparator
                  * are sorted by descending time:
                  */
 
-                lastIndex = oldIndex;
+                lastIndex = middle;
             }
             else if (time < atTime)
             {
-                startPoint = oldIndex + 1;
+                startPoint = middle + 1;
             }
             else
             {
-                return oldIndex;
+                return middle;
             }
         }
 
@@ -607,8 +606,6 @@ final class MessageStore implements RecordFilter, RecordComparator
         boolean replaceIfPresent)
         throws RecordStoreException, IOException
     {
-        Object nothrow = null;
-
         if ((null == mr.getServerId()) || mr.getServerId().equals(""))
         {
             // Gives the record a key that findEntry can parse.
