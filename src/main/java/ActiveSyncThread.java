@@ -439,7 +439,7 @@ final class ActiveSyncThread extends Thread
 	private int parseItemEstimateResponse() throws IOException {
 		int ret = 0;
 		boolean more = true;
-		String display = null;
+		String collection = null;
 		String mailClass = null;
 		int count = 0;
 
@@ -453,7 +453,7 @@ final class ActiveSyncThread extends Thread
 			case 1: // start tag
 				if (codec.getTagCode() == 1544) {
 					mailClass = null;
-					display = null;
+					collection = null;
 					count = 0;
 				}
 				break;
@@ -466,7 +466,7 @@ final class ActiveSyncThread extends Thread
 					mailClass = value;
 					break;
 				case 1546:
-					display = value;
+					collection = value;
 					break;
 				case 1548:
 					count = Integer.parseInt(value);
@@ -491,7 +491,7 @@ final class ActiveSyncThread extends Thread
 				break;
 			case 2: // end tag
 				if (codec.getTagCode() == 1544) {
-					if (display.equals(collectionId)) {
+					if (collection.equals(collectionId)) {
 						inboxChangeCount = count;
 					}
 				}
@@ -548,7 +548,7 @@ final class ActiveSyncThread extends Thread
 		boolean more = true;
 		String mailClass = null;
 		String newSyncKey = null;
-		String display = null;
+		String collection = null;
 		int status = 0;
 		int code;
 
@@ -564,7 +564,7 @@ final class ActiveSyncThread extends Thread
 				switch (code) {
 				case 6:
 					if (status == 1) {
-						if (mailClass != null && mailClass.equals("Email") && display != null && display.equals(collectionId)) {
+						if (mailClass != null && mailClass.equals("Email") && collection != null && collection.equals(collectionId)) {
 							readUntilEndTag(code);
 						}
 					}
@@ -576,7 +576,7 @@ final class ActiveSyncThread extends Thread
 					break;
 				case 22:
 					if (status == 1) {
-						if (mailClass != null && mailClass.equals("Email") && display != null && display.equals(collectionId)) {
+						if (mailClass != null && mailClass.equals("Email") && collection != null && collection.equals(collectionId)) {
 							readUntilEndTag(code);
 						}
 					} else {
@@ -585,7 +585,7 @@ final class ActiveSyncThread extends Thread
 					break;
 				case 15: // <Collection></Collection>
 					mailClass = null;
-					display = null;
+					collection = null;
 					newSyncKey = null;
 					status = 0;
 					break;
@@ -607,7 +607,7 @@ final class ActiveSyncThread extends Thread
 					mailClass = value;
 					break;
 				case 18:
-					display = value;
+					collection = value;
 					break;
 				}
 				break;
@@ -617,7 +617,7 @@ final class ActiveSyncThread extends Thread
 				break;
 			case 2: // end tag
 				if (codec.getTagCode() == 15) {
-					if (display != null && display.equals(collectionId)) {
+					if (collection != null && collection.equals(collectionId)) {
 						syncKey = newSyncKey;
 					}
 				}
@@ -849,7 +849,7 @@ final class ActiveSyncThread extends Thread
 				codec.writeStartTag(23);
 				codec.writeStringElement(24, settings.getFilterType());
 				codec.writeStringElement(25, settings.getTruncation());
-				codec.writeStringElement(27, settings.getFetchMode());
+				codec.writeStringElement(27, settings.getConflict());
 				codec.writeEnd();
 				sendUpdates();
 			}
@@ -883,7 +883,7 @@ final class ActiveSyncThread extends Thread
 		int ret = 0;
 		boolean more = true;
 		String newSyncKey = null;
-		String display = null;
+		String collection = null;
 		int status = 0;
 
 		midlet.appendProgress("Preparing Inbox...");
@@ -894,7 +894,7 @@ final class ActiveSyncThread extends Thread
 			switch (codec.next()) {
 			case 1: // start tag
 				if (codec.getTagCode() == 15) {
-					display = null;
+					collection = null;
 					newSyncKey = null;
 					status = 0;
 				}
@@ -907,7 +907,7 @@ final class ActiveSyncThread extends Thread
 					newSyncKey = value;
 					break;
 				case 18:
-					display = value;
+					collection = value;
 					break;
 				case 14:
 					status = Integer.parseInt(value);
@@ -922,7 +922,7 @@ final class ActiveSyncThread extends Thread
 				break;
 			case 2: // end tag
 				if (codec.getTagCode() == 15) {
-					if (display.equals(collectionId)) {
+					if (collection.equals(collectionId)) {
 						syncKey = newSyncKey;
 					}
 				}

@@ -35,7 +35,7 @@ final class AppSettings
     private String domain;
     private String truncation;
     private String filterType;
-    private String fetchMode;
+    private String conflict;
     private String registration;
     private String deviceId;
     private String timeZoneId;
@@ -93,9 +93,9 @@ final class AppSettings
        	if (filterType == null)
        	    filterType = "1";
 
-       	// fetchMode has no property; it starts as "0" and changes only when a saved record is
+       	// conflict has no property; it starts as "0" and changes only when a saved record is
        	// loaded.
-       	fetchMode = "0";
+       	conflict = "0";
        	
        	timeZoneId = midlet.getAppProperty("LocalTZId");
        	if (timeZoneId == null)
@@ -191,9 +191,9 @@ final class AppSettings
     	}
 	}
 
-    protected final String getFetchMode()
+    protected final String getConflict()
     {
-    	return(fetchMode);
+    	return(conflict);
     }
 
    protected final String getServerUrl()
@@ -413,7 +413,7 @@ final class AppSettings
 				folderSyncKey = dis.readUTF();
 				truncation = dis.readUTF();
 				filterType = dis.readUTF();
-				fetchMode = dis.readUTF();
+				conflict = dis.readUTF();
 				collectionId = dis.readUTF();
 				syncKey = dis.readUTF();
 				timeZoneId = dis.readUTF();
@@ -495,7 +495,7 @@ final class AppSettings
 				dos.writeUTF(folderSyncKey);
 				dos.writeUTF(truncation);
 				dos.writeUTF(filterType);
-				dos.writeUTF(fetchMode);
+				dos.writeUTF(conflict);
 				dos.writeUTF(collectionId);
 				dos.writeUTF(syncKey);
 				dos.writeUTF(timeZoneId);

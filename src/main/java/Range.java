@@ -1,14 +1,14 @@
 final class Range
 {
     /**
-     * start and end are stored as given, and their order is not checked.
+     * start and length are stored as given and not checked.
      */
     protected int start;
-    protected int end;
+    protected int length;
 
-    Range(int start, int end)
+    Range(int start, int length)
     {
         this.start = start;
-        this.end = end;
+        this.length = length;
     }
 }

@@ -34,7 +34,7 @@ final class TextWrapper
 	final int getLineLength(int i)
 	{
 	    Range r = (Range) lines.elementAt(i);
-	    return(r.end);
+	    return(r.length);
 	}
 
 	final int getLineCount()
