@@ -909,7 +909,8 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
     private void showMessage(MessageRecord message) {
         // The heading lines show the subject and the recipients' display names.
         messageView = new MessageCanvas("Subject: " + message.getSubject(),
-                "To: " + message.getDisplayTo(), message.getBody(), message.isBodyTruncated(), this, display);
+                "To: " + message.getDisplayTo(), message.getBody(), message.isBodyTruncated(),
+                this, display);
         if (messageView != null) {
             // Opening a message marks it read.
             inbox.setRead(message, true);
@@ -1976,9 +1977,9 @@ public class EmailMIDlet extends MIDlet implements CommandListener, Runnable, It
     } // end showSettingsList()
 
     /**
-     * fullForm true builds the full Server Settings form with a domain. False builds the short Enter
-     * Information form used when sync or compose found settings incomplete, labelling each missing
-     * value.
+     * fullForm true builds the full Server Settings form with a domain. False builds the short
+     * Enter Information form used when sync or compose found settings incomplete, labelling each
+     * missing value.
      */
     private void showServerSettings(boolean fullForm) {
 
